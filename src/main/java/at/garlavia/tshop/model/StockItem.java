@@ -1,0 +1,7 @@
+package at.garlavia.tshop.model;
+
+public interface StockItem
+{
+	String getTitle();
+	String getId();
+}

@@ -1,0 +1,6 @@
+package at.garlavia.tshop.model;
+
+public interface StockLowListener
+{
+	void notifyItemStockLow(Product prd);
+}

@@ -1,0 +1,113 @@
+package at.garlavia.tshop.sync;
+
+import at.garlavia.tshop.log.CrashLog;
+import at.garlavia.tshop.model.Model;
+import at.garlavia.tshop.model.Product;
+import at.garlavia.tshop.model.SyncSettings;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpEntityEnclosingRequest;
+import org.apache.http.HttpException;
+import org.apache.http.HttpRequest;
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.utils.URLEncodedUtils;
+import org.apache.http.entity.ContentProducer;
+import org.apache.http.entity.EntityTemplate;
+import org.apache.http.protocol.HttpContext;
+import org.apache.http.protocol.HttpRequestHandler;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class StockCommandHandler implements HttpRequestHandler {
+
+	@Override
+	public void handle(HttpRequest request, HttpResponse response,
+			HttpContext httpContext) throws HttpException, IOException {
+		if (request instanceof HttpEntityEnclosingRequest) {
+			HttpEntity req_entity = ((HttpEntityEnclosingRequest) request)
+					.getEntity();
+
+			String user = null;
+			String pwd = null;
+
+			List<NameValuePair> params = URLEncodedUtils.parse(req_entity);
+
+			for (NameValuePair pair : params) {
+				if (pair.getName().equals("user")) {
+					user = pair.getValue();
+				}
+
+				if (pair.getName().equals("pwd")) {
+					pwd = pair.getValue();
+				}
+			}
+
+			if ((user != null) && (pwd != null)
+					&& (user.equals(SyncSettings.getInstance().getSrvUser()))
+					&& (pwd.equals(SyncSettings.getInstance().getSrvPwd()))) {
+				HttpEntity entity = new EntityTemplate(new ContentProducer() {
+					public void writeTo(final OutputStream outstream)
+							throws IOException {
+						OutputStreamWriter writer = new OutputStreamWriter(
+								outstream, "UTF-8");
+
+						String json = exportProductList();
+
+						writer.write(json);
+
+						writer.flush();
+						writer.close();
+					}
+				});
+
+				response.setHeader("Content-Type", "application/json; charset=utf-8");
+				response.setEntity(entity);
+			}
+		}
+	}
+
+	private String exportProductList() {
+		String json;
+		try {
+			ArrayList<Product> products = new ArrayList<Product>(Model
+					.getInstance().getProducts());
+
+			JSONArray jsonArr = new JSONArray();
+			for (Product p : products) {
+				JSONObject js_p = new JSONObject();
+				js_p.put("id", p.getId());
+				js_p.put("title", p.getTitle());
+				js_p.put("description", p.getDescr());
+				js_p.put("price", p.getPrice());
+				js_p.put("costprice", p.getCost_price());
+				js_p.put("taxid", p.getTax().getId());
+				js_p.put("stockqty", p.getStockQty());
+				js_p.put("discountid", p.getDiscount().getId());
+				js_p.put("category", p.getCategory());
+				js_p.put("attribute", Integer.toString(p.getAttribute()));
+				js_p.put("image", p.getImageFileName());
+
+				jsonArr.put(js_p);
+			}
+
+			JSONObject js_products = new JSONObject();
+			js_products.put("products", jsonArr);
+
+			json = js_products.toString();
+		} catch (JSONException e) {
+			e.printStackTrace();
+			CrashLog.getInstance().logException(e);
+			json = "";
+		}
+
+		return json;
+	}
+}
