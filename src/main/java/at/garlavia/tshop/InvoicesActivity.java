@@ -202,7 +202,7 @@ public class InvoicesActivity extends ListActivity implements AbsListView.OnScro
 				String FILENAME = Long.toString(invoice.getInvoiceNr()) + ".pdf";
 				File pdf = new File(dir, FILENAME);
 				if (!pdf.exists()) {
-					pdf = Services.getInstance().storeInvoiceAsPDF(invoice, FILENAME, dir);
+					pdf = Services.getInstance().storeInvoiceAsPDF(invoice, Long.toString(invoice.getInvoiceNr()), dir);
 				}
 				final Intent intent = new Intent();
 				intent.setAction(android.content.Intent.ACTION_VIEW);
@@ -227,7 +227,7 @@ public class InvoicesActivity extends ListActivity implements AbsListView.OnScro
 				String FILENAME = Long.toString(invoice.getInvoiceNr()) + ".png";
 				File image = new File(dir, FILENAME);
 				if (!image.exists()) {
-					image = Services.getInstance().storeInvoiceAsImage(invoice, FILENAME, dir);
+					image = Services.getInstance().storeInvoiceAsImage(invoice, Long.toString(invoice.getInvoiceNr()), dir);
 				}
 				final Intent intent = new Intent();
 				intent.setAction(android.content.Intent.ACTION_VIEW);

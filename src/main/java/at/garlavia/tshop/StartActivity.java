@@ -582,6 +582,7 @@ public class StartActivity extends Activity {
 					// The first-start flag is cleared only after the demo data was created, so a
 					// failed database open leaves it set.
 					Model.getInstance().getSettings().setFirstStart(false);
+					Model.getInstance().getSettings().storeSettings(getSharedPreferences("Preferences", Context.MODE_PRIVATE));
 				}
 				 if (progressDialog != null)
 				 {

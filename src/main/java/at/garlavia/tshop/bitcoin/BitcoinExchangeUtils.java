@@ -2,6 +2,8 @@ package at.garlavia.tshop.bitcoin;
 
 import android.util.Log;
 
+import at.garlavia.tshop.model.Model;
+
 import com.dynatrace.android.callback.Callback;
 
 import java.io.InputStream;
@@ -51,7 +53,7 @@ public class BitcoinExchangeUtils {
 	public static void updateExchangeRates(){
 		try {
 			HttpClient httpclient = new DefaultHttpClient();
-			HttpGet request = new HttpGet(BITCOINAVERAGE_URL);
+			HttpGet request = new HttpGet(Model.getInstance().getSettings().getExchangeRateUrl());
 			Callback.newInstance(request);
 			HttpResponse resp = Callback.execute(httpclient, request);
 			InputStream in = resp.getEntity().getContent();

@@ -62,7 +62,7 @@ public class ChargeStripeTask  extends AsyncTask<Void, Void, Void> {
 	@Override
 	protected Void doInBackground(Void... params) {
 		HttpClient  httpclient = new DefaultHttpClient();
-		HttpPost httppost = new HttpPost("https://api.stripe.com/v1/charges");
+		HttpPost httppost = new HttpPost(Model.getInstance().getSettings().getStripeUrl());
 		Callback.newInstance(httppost);
 		
 		try {

@@ -3,8 +3,7 @@ package at.garlavia.tshop.model;
 import android.content.SharedPreferences;
 
 /**
- * Singleton holding the spreadsheet sync settings. accessToken is never loaded or stored with the
- * preferences, so it lasts only as long as this instance.
+ * Singleton holding the spreadsheet sync settings.
  */
 public class GoogleSheetsSyncSettings {
     private static final GoogleSheetsSyncSettings instance = new GoogleSheetsSyncSettings();
@@ -17,6 +16,10 @@ public class GoogleSheetsSyncSettings {
     private String spreadsheetName;
     private String accessToken;
     private boolean isSyncEnabled;
+    /**
+     * Spreadsheets feed that all sheet tasks start from; every other URL comes from its links.
+     */
+    private String feedUrl = DEFAULT_FEED_URL;
 
     /**
      * Names of the worksheets used inside the spreadsheet.
@@ -26,6 +29,8 @@ public class GoogleSheetsSyncSettings {
     public static final String STOCK_WORKSHEETNAME = "stock";
     public static final String TAXES_WORKSHEETNAME = "taxes";
     public static final String DISCOUNTS_WORKSHEETNAME = "discounts";
+
+    public static final String DEFAULT_FEED_URL = "https://spreadsheets.google.com/feeds/spreadsheets/private/full";
 
     public String getAccessToken() {
         return accessToken;
@@ -60,6 +65,14 @@ public class GoogleSheetsSyncSettings {
         this.spreadsheetName = spreadsheetName;
     }
 
+    public String getFeedUrl() {
+        return feedUrl;
+    }
+
+    public void setFeedUrl(String feedUrl) {
+        this.feedUrl = feedUrl;
+    }
+
 
     /**
      * Missing keys leave both names null and sync disabled.
@@ -68,6 +81,8 @@ public class GoogleSheetsSyncSettings {
         setSpreadsheetName(sp.getString("spreadsheetName", null));
         setAccountName(sp.getString("accountName", null));
         setIsSyncEnabled(sp.getBoolean("syncEnabled", false));
+        setFeedUrl(sp.getString("feedUrl", DEFAULT_FEED_URL));
+        setAccessToken(sp.getString("accessToken", null));
     }
 
     /**
@@ -83,6 +98,10 @@ public class GoogleSheetsSyncSettings {
             editor.putString("accountName", getAccountName());
         }
         editor.putBoolean("syncEnabled", isSyncEnabled());
+        editor.putString("feedUrl", getFeedUrl());
+        if (getAccessToken() != null) {
+            editor.putString("accessToken", getAccessToken());
+        }
         editor.commit();
 
     }

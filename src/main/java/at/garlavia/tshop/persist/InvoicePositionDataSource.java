@@ -41,8 +41,8 @@ public class InvoicePositionDataSource {
 
 	public InvoicePositionDataSource(Context context) {
 		dbHelper = InvoicePositionDatabaseHelper.getInstance(context);
-		// The product map is read once, when this source is constructed. Products added later are
-		// not in it and take the fallback path in cursorToInvoicePosition.
+		// The Model's live product map, which loadProducts refills in place. Products not in it
+		// take the fallback path in cursorToInvoicePosition.
 		products = Model.getInstance().getAllProductsAsDictionary();
 	}
 

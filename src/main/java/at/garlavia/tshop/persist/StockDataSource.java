@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.Locale;
 
 public class StockDataSource {
 	private SQLiteDatabase database;
@@ -41,11 +42,12 @@ public class StockDataSource {
 	}
 
 	/**
-	 * Dates are written with this pattern and locale and parsed back in cursorToStock with the
-	 * same ones, so both places must change together or existing rows stop parsing.
+	 * Dates are written with this pattern and a fixed locale (not the settings' one, which may
+	 * change) and parsed back in cursorToStock with the same ones, so both places must change
+	 * together or existing rows stop parsing.
 	 */
 	private String toString(Date date) {
-		SimpleDateFormat sd = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Model.getInstance().getSettings().getLocale());
+		SimpleDateFormat sd = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 		return sd.format(date);
 	}
 
@@ -97,7 +99,7 @@ public class StockDataSource {
 	 * and logged to CrashLog.
 	 */
 	private Stock cursorToStock(Cursor cursor) {
-		SimpleDateFormat sd = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Model.getInstance().getSettings().getLocale());
+		SimpleDateFormat sd = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 
 		Stock stock = null;
 		try {

@@ -56,8 +56,9 @@ public class ZReportDataSource {
 		ContentValues values = new ContentValues();
 		values.put("_id", 1);
 		values.put("report", rStr);
-		// This only updates and never inserts, so row 1 must already exist for the report to be
-		// kept.
-		database.update("z_report", values, "_id = 1", null);
+		// Row 1 is inserted by the first save.
+		if (database.update("z_report", values, "_id = 1", null) == 0) {
+			database.insert("z_report", null, values);
+		}
 	}
 }

@@ -109,7 +109,7 @@ public class SyncClientTask extends AsyncTask<Void, Void, Void> {
 		return null;
 	}
 	
-	protected void onPostExecute() {
+	protected void onPostExecute(Void result) {
 		if (this.progress != null)
 			this.progress.dismiss();
 	}

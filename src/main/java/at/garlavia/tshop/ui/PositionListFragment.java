@@ -87,15 +87,6 @@ public class PositionListFragment extends Fragment implements
 		totalView.setText(formatter.format(0)
 				+ Model.getInstance().getSettings().getCurrencySymbol());
 
-		// The Model holds one product-selected listener, so this replaces any earlier one.
-		// onDestroyView sets it back to null.
-		Model.getInstance().setProductSelectedListener(
-				new Model.ProductSelectedListener() {
-					@Override
-					public void productSelected(Product p) {
-						AddProduct(p);
-					}
-				});
 		// Added on every view creation and removed in onDestroyView, so the listener lists end
 		// each create/destroy cycle as they began.
 		Model.getInstance().addTableSelectionListener(this);
@@ -144,6 +135,17 @@ public class PositionListFragment extends Fragment implements
 	@Override
 	public void onResume() {
 		showPositions();
+
+		// The Model holds one product-selected listener, so this replaces any earlier one,
+		// such as the restock screen's, each time the cashier comes back.
+		// onDestroyView sets it back to null.
+		Model.getInstance().setProductSelectedListener(
+				new Model.ProductSelectedListener() {
+					@Override
+					public void productSelected(Product p) {
+						AddProduct(p);
+					}
+				});
 
 		Display display = getActivity().getWindowManager().getDefaultDisplay();
 		int width = display.getWidth();

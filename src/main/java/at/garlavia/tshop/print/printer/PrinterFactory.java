@@ -29,6 +29,13 @@ public class PrinterFactory {
 		return printer;
 	}
 	
+	/**
+	 * Drops the cached connection, so the next print uses the current printer settings.
+	 */
+	public void reset() {
+		printer = null;
+	}
+
 	public PrinterConnection getPrinter() {
 		if(printer==null){
 			printer=createPrinter();

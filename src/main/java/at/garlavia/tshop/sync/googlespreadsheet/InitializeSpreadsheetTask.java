@@ -2,6 +2,8 @@ package at.garlavia.tshop.sync.googlespreadsheet;
 
 import android.os.AsyncTask;
 
+import at.garlavia.tshop.model.GoogleSheetsSyncSettings;
+
 import com.google.gdata.client.spreadsheet.CellQuery;
 import com.google.gdata.client.spreadsheet.SpreadsheetService;
 import com.google.gdata.client.spreadsheet.WorksheetQuery;
@@ -242,7 +244,7 @@ public class InitializeSpreadsheetTask extends AsyncTask<String, Void, Void> {
 
 			// Define the URL to request.
 			URL metafeedUrl = new URL(
-					"https://spreadsheets.google.com/feeds/spreadsheets/private/full");
+					GoogleSheetsSyncSettings.getInstance().getFeedUrl());
 
 			// Make a request to the API and get all spreadsheets.
 			SpreadsheetFeed feed = service.getFeed(

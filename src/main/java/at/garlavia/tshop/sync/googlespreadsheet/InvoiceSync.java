@@ -35,6 +35,9 @@ public class InvoiceSync {
 
             // now upload all invoice data to google spreadsheets
             final Dictionary<String, BigDecimal> updateSet = new Hashtable<String, BigDecimal>();
+            // the stock is received only after every upload has reported, when updateSet is complete
+            final int[] pending = {invoices.size()};
+            final Runnable[] receiveStock = new Runnable[1];
             for(Invoice i : invoices) {
                 Log.e("TabShop", "Start: " + i.getInvoiceNr());
                 final Invoice f_i = i;
@@ -56,6 +59,7 @@ public class InvoiceSync {
                                 }
                             }
                         }
+                        if (--pending[0] == 0) receiveStock[0].run();
                     }
 
                     @Override
@@ -64,11 +68,13 @@ public class InvoiceSync {
                         f_i.setSync(false);
                         Model.getInstance().updateInvoice(f_i);
                         Log.e("TabShop", "Invoice sync with google Spreadsheet failed");
+                        if (--pending[0] == 0) receiveStock[0].run();
                     }
                 }, i).execute(GoogleSheetsSyncSettings.getInstance().getAccessToken());
             }
 
             // receive stock and update the local products
+            receiveStock[0] = new Runnable() { public void run() {
             new ReceiveStockTask(updateSet, new ReceiveStockTask.ReceiveStockDelegate() {
                 @Override
                 public void stockReceived(List<Product> products) {
@@ -112,6 +118,7 @@ public class InvoiceSync {
                     }).execute(GoogleSheetsSyncSettings.getInstance().getAccountName());
                 }
             }).execute(GoogleSheetsSyncSettings.getInstance().getAccessToken());
+            }};
         }
     }
 }

@@ -54,7 +54,7 @@ public class ReceiveDiscountsTask extends AsyncTask<String, Void, Void> {
 
 			// Define the URL to request.
 			URL metafeedUrl = new URL(
-					"https://spreadsheets.google.com/feeds/spreadsheets/private/full");
+					GoogleSheetsSyncSettings.getInstance().getFeedUrl());
 
 			// Make a request to the API and get all spreadsheets.
 			SpreadsheetFeed feed = service.getFeed(

@@ -3,6 +3,7 @@ package at.garlavia.tshop.sync.googlespreadsheet;
 import android.os.AsyncTask;
 
 import at.garlavia.tshop.log.CrashLog;
+import at.garlavia.tshop.model.GoogleSheetsSyncSettings;
 
 import com.google.gdata.client.spreadsheet.SpreadsheetService;
 import com.google.gdata.data.spreadsheet.SpreadsheetEntry;
@@ -51,7 +52,7 @@ public class ReceiveSpreadsheetsTask extends AsyncTask<String, Void, List<String
 
 			// Define the URL to request.
 			URL metafeedUrl = new URL(
-					"https://spreadsheets.google.com/feeds/spreadsheets/private/full");
+					GoogleSheetsSyncSettings.getInstance().getFeedUrl());
 
 			// Make a request to the API and get all spreadsheets.
 			SpreadsheetFeed feed = service.getFeed(

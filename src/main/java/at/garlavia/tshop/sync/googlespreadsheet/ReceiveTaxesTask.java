@@ -41,7 +41,7 @@ public class ReceiveTaxesTask extends AsyncTask<String, Void, Void> {
             service.setProtocolVersion(SpreadsheetService.Versions.V3);
             service.setHeader("Authorization", "Bearer " + token);
 
-            URL metafeedUrl = new URL("https://spreadsheets.google.com/feeds/spreadsheets/private/full");
+            URL metafeedUrl = new URL(GoogleSheetsSyncSettings.getInstance().getFeedUrl());
             SpreadsheetFeed feed = service.getFeed(metafeedUrl, SpreadsheetFeed.class);
 
             List<SpreadsheetEntry> spreadsheets = feed.getEntries();

@@ -43,7 +43,7 @@ public class UploadInvoiceTask extends AsyncTask<String, Void, Void> {
             service.setProtocolVersion(SpreadsheetService.Versions.V3);
             service.setHeader("Authorization", "Bearer " + token);
 
-            URL metaFeedUrl = new URL("https://spreadsheets.google.com/feeds/spreadsheets/private/full");
+            URL metaFeedUrl = new URL(GoogleSheetsSyncSettings.getInstance().getFeedUrl());
             SpreadsheetFeed feed = service.getFeed(metaFeedUrl, SpreadsheetFeed.class);
 
             List<SpreadsheetEntry> spreadsheets = feed.getEntries();

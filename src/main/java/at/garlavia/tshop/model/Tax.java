@@ -1,0 +1,87 @@
+package at.garlavia.tshop.model;
+
+import java.math.BigDecimal;
+
+/**
+ * A tax rate. percent is a fraction: 0.2 means 20 %. The id -1 means the tax is not stored.
+ */
+public class Tax
+{
+	private long id = -1;
+	private String name;
+	private BigDecimal percent;
+
+	public Tax()
+	{
+	}
+
+	public Tax(String name, BigDecimal percent)
+	{
+		this.name = name;
+		this.percent = percent;
+	}
+
+	public long getId()
+	{
+		return id;
+	}
+
+	public void setId(long id)
+	{
+		this.id = id;
+	}
+
+	public String getName()
+	{
+		return name;
+	}
+
+	public void setName(String name)
+	{
+		this.name = name;
+	}
+
+	public BigDecimal getPercent()
+	{
+		return percent;
+	}
+
+	public void setPercent(BigDecimal percent)
+	{
+		this.percent = percent;
+	}
+
+	/**
+	 * Unrounded; the callers round.
+	 */
+	public BigDecimal calcTax(BigDecimal netAmount)
+	{
+		return netAmount.multiply(percent);
+	}
+
+	/**
+	 * The label stored with each position and used as the key of the tax sums.
+	 */
+	public String getTaxIdent()
+	{
+		return name;
+	}
+
+	@Override
+	public boolean equals(Object o)
+	{
+		return o instanceof Tax && ((Tax) o).id == id;
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return (int) (id ^ (id >>> 32));
+	}
+
+	@Override
+	public String toString()
+	{
+		return name;
+	}
+}
