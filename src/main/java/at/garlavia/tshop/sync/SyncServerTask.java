@@ -46,12 +46,14 @@ public class SyncServerTask {
 		if (server != null)
 			return;
 		try {
-			// Suffix patterns, so a base URL with a path or a trailing slash ("//invoice") matches too.
+			// Connections are reset on close (linger 0) rather than left closing, which would keep
+			// the port taken for a restart. Suffix patterns, so a base URL with a path or a
+			// trailing slash ("//invoice") matches too.
 			server = ServerBootstrap.bootstrap()
 					.setLocalAddress(InetAddress.getByName("0.0.0.0"))
 					.setListenerPort(port)
 					.setServerSocketFactory(new ListenerSocketFactory())
-					.setSocketConfig(SocketConfig.custom().setSoTimeout(30000).build())
+					.setSocketConfig(SocketConfig.custom().setSoTimeout(30000).setSoLinger(0).build())
 					.registerHandler("*/home", new HttpRequestHandler() {
 						public void handle(HttpRequest request, HttpResponse response, HttpContext context) throws HttpException, IOException {
 							response.setEntity(new StringEntity("true", ContentType.TEXT_PLAIN));
@@ -106,10 +108,11 @@ public class SyncServerTask {
 	 */
 	public synchronized void stop() {
 		if (server != null) {
-			server.shutdown(1, TimeUnit.SECONDS);
+			server.shutdown(0, TimeUnit.SECONDS);
 			try {
 				// A socket closed while a thread is blocked on it is released only once that thread
-				// has left it: wait for the connection threads and the accepting thread.
+				// has left it: wait for the connection threads (a request being handled ends its
+				// work) and the accepting thread.
 				server.awaitTermination(1, TimeUnit.SECONDS);
 				if (listener != null)
 					listener.join(1000);
