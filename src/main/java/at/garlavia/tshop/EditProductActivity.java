@@ -107,6 +107,7 @@ public class EditProductActivity extends Activity {
 				// nothing.
 				if (p != null) {
 					p.setImageFileName(null);
+					((EditText) findViewById(R.id.r_productImage)).setText("");
 					productImage.setImageBitmap(BitmapFactory.decodeResource(
 							getResources(),
 							android.R.drawable.ic_menu_gallery));
