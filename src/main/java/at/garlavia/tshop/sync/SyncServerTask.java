@@ -46,14 +46,12 @@ public class SyncServerTask {
 		if (server != null)
 			return;
 		try {
-			// Connections are reset on close (linger 0) rather than left closing, which would keep
-			// the port taken for a restart. Suffix patterns, so a base URL with a path or a
-			// trailing slash ("//invoice") matches too.
+			// Suffix patterns, so a base URL with a path or a trailing slash ("//invoice") matches too.
 			server = ServerBootstrap.bootstrap()
 					.setLocalAddress(InetAddress.getByName("0.0.0.0"))
 					.setListenerPort(port)
 					.setServerSocketFactory(new ListenerSocketFactory())
-					.setSocketConfig(SocketConfig.custom().setSoTimeout(30000).setSoLinger(0).build())
+					.setSocketConfig(SocketConfig.custom().setSoTimeout(30000).build())
 					.registerHandler("*/home", new HttpRequestHandler() {
 						public void handle(HttpRequest request, HttpResponse response, HttpContext context) throws HttpException, IOException {
 							response.setEntity(new StringEntity("true", ContentType.TEXT_PLAIN));
