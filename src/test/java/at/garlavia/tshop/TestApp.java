@@ -23,6 +23,8 @@ import at.garlavia.tshop.print.printer.PrinterFactory;
  */
 public final class TestApp {
 
+	private static final String CLOSED = "http://127.0.0.1:9/";
+
 	private TestApp() {
 	}
 
@@ -45,6 +47,11 @@ public final class TestApp {
 		SyncSettings.getInstance().loadSettings(ctx.getSharedPreferences("Preferences", Context.MODE_PRIVATE));
 		GoogleSheetsSyncSettings.getInstance().loadSettings(
 				ctx.getSharedPreferences("GoogleSheetsSyncSettings", Context.MODE_PRIVATE));
+		// No outside server is reached: the servers the code names point at a closed port here until a test
+		// starts a stand-in server and points the setting at it.
+		Model.getInstance().getSettings().setExchangeRateUrl(CLOSED);
+		Model.getInstance().getSettings().setStripeUrl(CLOSED);
+		GoogleSheetsSyncSettings.getInstance().setFeedUrl(CLOSED);
 		return ctx;
 	}
 

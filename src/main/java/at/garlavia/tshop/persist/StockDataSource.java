@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
-import java.util.Locale;
 
 public class StockDataSource {
 	private SQLiteDatabase database;
@@ -42,12 +41,11 @@ public class StockDataSource {
 	}
 
 	/**
-	 * Dates are written with this pattern and a fixed locale (not the settings' one, which may
-	 * change) and parsed back in cursorToStock with the same ones, so both places must change
-	 * together or existing rows stop parsing.
+	 * Dates are written with this pattern and locale and parsed back in cursorToStock with the
+	 * same ones, so both places must change together or existing rows stop parsing.
 	 */
 	private String toString(Date date) {
-		SimpleDateFormat sd = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+		SimpleDateFormat sd = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Model.getInstance().getSettings().getLocale());
 		return sd.format(date);
 	}
 
@@ -99,7 +97,7 @@ public class StockDataSource {
 	 * and logged to CrashLog.
 	 */
 	private Stock cursorToStock(Cursor cursor) {
-		SimpleDateFormat sd = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+		SimpleDateFormat sd = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Model.getInstance().getSettings().getLocale());
 
 		Stock stock = null;
 		try {

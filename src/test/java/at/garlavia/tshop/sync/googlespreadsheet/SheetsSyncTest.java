@@ -119,7 +119,6 @@ public class SheetsSyncTest {
 	public void saleIsAppendedAndLowersTheSheetsStock() throws Exception {
 		chooseShop();
 		Model m = Model.getInstance();
-		m.getSettings().setExchangeRateUrl("http://127.0.0.1:9/");
 		m.addTax(5, "Reduced", new BigDecimal("0.1"));
 		m.createProduct("4711", "Tea", "green", new BigDecimal("3"), BigDecimal.ONE, new BigDecimal(10),
 				m.getAllTaxesAsDictionary().get(5L), null, "Drinks", 0, "");
