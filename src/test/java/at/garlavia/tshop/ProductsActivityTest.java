@@ -275,7 +275,8 @@ public class ProductsActivityTest {
 		Model.getInstance().deleteAllProducts();
 		shadowOf(a).clickMenuItem(R.id.menu_import_csv);
 		choose("products.csv");
-		TestApp.waitFor(() -> list(a).getAdapter().getCount() == 2);
+		TestApp.waitFor(() -> a.task.getStatus() == AsyncTask.Status.FINISHED);
+		assertEquals(2, list(a).getAdapter().getCount());
 		Product p = stored("b2");
 		assertEquals("Bread", p.getTitle());
 		assertEquals("bakery", p.getCategory());
