@@ -33,7 +33,7 @@ public class BitcoinExchangeUtils {
 	 * handled there.
 	 */
 	private static final URI BLOCKCHAININFO_URL; 
-	private static final URI BITCOINAVERAGE_URL;
+	public static final URI BITCOINAVERAGE_URL;
 	
 	static{
 		try {

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import at.garlavia.tshop.Utils;
+import at.garlavia.tshop.bitcoin.BitcoinExchangeUtils;
 import at.garlavia.tshop.log.CrashLog;
 
 import java.io.File;
@@ -27,6 +28,9 @@ import java.util.UUID;
  */
 public class Settings
 {
+	private static final String DEFAULT_STRIPE_URL = "https://api.stripe.com/v1/charges";
+	private static final String DEFAULT_EXCHANGE_RATE_URL = BitcoinExchangeUtils.BITCOINAVERAGE_URL.toString();
+
 	private static final String[] PAYMENT_NAMES = {"Cash", "Credit card", "Cash card", "PayPal", "Check", "PayPal Here",
 			"Invoice", "Bitcoin", "Authorize.Net", "payleven", "Yodo", "Stripe", "Customer account"};
 
@@ -60,8 +64,8 @@ public class Settings
 	private String kitchenDisplayHost = "";
 	private int kitchenDisplayPort = 9100;
 	private String stripeKey = "";
-	private String stripeUrl = "https://api.stripe.com/v1/charges";
-	private String exchangeRateUrl = "https://api.bitcoinaverage.com/custom/abw";
+	private String stripeUrl = DEFAULT_STRIPE_URL;
+	private String exchangeRateUrl = DEFAULT_EXCHANGE_RATE_URL;
 	private String paypalAccount = "";
 	private boolean paypalInitialized = false;
 	private String bitcoinAddress = "";
@@ -823,8 +827,8 @@ public class Settings
 		setKitchenDisplayHost(sp.getString("kitchenDisplayHost", ""));
 		setKitchenDisplayPort(sp.getInt("kitchenDisplayPort", 9100));
 		setStripeKey(sp.getString("stripeKey", ""));
-		setStripeUrl(sp.getString("stripeUrl", "https://api.stripe.com/v1/charges"));
-		setExchangeRateUrl(sp.getString("exchangeRateUrl", "https://api.bitcoinaverage.com/custom/abw"));
+		setStripeUrl(sp.getString("stripeUrl", DEFAULT_STRIPE_URL));
+		setExchangeRateUrl(sp.getString("exchangeRateUrl", DEFAULT_EXCHANGE_RATE_URL));
 		setPaypalAccount(sp.getString("paypalAccount", ""));
 		setBitcoinAddress(sp.getString("bitcoinAddress", ""));
 		setAuthorizeNetLogin(sp.getString("authorizeNetLogin", ""));
