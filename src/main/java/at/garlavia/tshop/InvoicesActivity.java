@@ -319,7 +319,7 @@ public class InvoicesActivity extends ListActivity implements AbsListView.OnScro
 				intent.putExtra(
 						Intent.EXTRA_TEXT,
 						Html.fromHtml("<pre>"
-								+ PrintAsyncTask.getInvoiceStr(invoice).replace("\n\r", "<br>").replace(" ", "&nbsp;")
+								+ PrintAsyncTask.getInvoiceStr(invoice, Model.getInstance().getSettings().getActualCallNumber()).replace("\n\r", "<br>").replace(" ", "&nbsp;")
 								+ "</pre>"));
 				File dir = new File(Model.getInstance().getSettings().getFileslocation());
 				String FILENAME = Long.toString(invoice.getInvoiceNr());

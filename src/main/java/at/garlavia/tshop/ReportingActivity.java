@@ -562,6 +562,8 @@ public class ReportingActivity extends Activity {
 			stream.write(mPDFWriter.asString().getBytes("ISO-8859-1"));
 
 			stream.close();
+			// Reset only once the PDF was written, so a failed try keeps the totals.
+			Model.getInstance().resetZReport();
 
 			// A missing PDF viewer is only logged. The file stays written either way.
 			try {
@@ -576,10 +578,6 @@ public class ReportingActivity extends Activity {
 		} catch (IOException e) {
 			CrashLog.getInstance().logException(e);
 			return;
-		} finally {
-			// This runs on every exit from the try, including the early return for a bad directory
-			// and the IOException path. So the Z report is reset even when no file was written.
-			Model.getInstance().resetZReport();
 		}
 	}
 
@@ -635,12 +633,8 @@ public class ReportingActivity extends Activity {
 			Calendar current = (Calendar) from.clone();
 			AccountDataSource ads = Model.getInstance().getAccountDatabase();
 
-			// One day is added so the loop still covers the day selected as to, whose time is
-			// 23:59.
-			Calendar endDate = (Calendar) to.clone();
-			endDate.add(GregorianCalendar.DAY_OF_YEAR, +1);
-
-			while (current.before(endDate)) {
+			// to is 23:59 of the last day, so the loop covers that day and no later one.
+			while (current.before(to)) {
 				Calendar intervalEnd = (Calendar) current.clone();
 
 				// Interval positions 0 to 3 are days, weeks, months and years, following the
@@ -667,9 +661,8 @@ public class ReportingActivity extends Activity {
 				BigDecimal profitSum = new BigDecimal(0);
 
 				// Steps one day at a time and sums each day that has an account. Days without one
-				// add nothing. This loop is bounded only by intervalEnd, so the last bucket runs
-				// its full length even past to.
-				while (current.before(intervalEnd)) {
+				// add nothing. The last bucket stops at to.
+				while (current.before(intervalEnd) && current.before(to)) {
 					Account account = ads.getAccountingDay(current);
 					if (account != null) {
 						salesSum = salesSum.add(account.getDayTotal());

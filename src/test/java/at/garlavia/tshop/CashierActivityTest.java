@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -27,6 +28,7 @@ import java.math.BigDecimal;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,6 +44,7 @@ import at.garlavia.tshop.model.Invoice;
 import at.garlavia.tshop.model.InvoicePositionActive;
 import at.garlavia.tshop.model.Model;
 import at.garlavia.tshop.model.Product;
+import at.garlavia.tshop.print.printer.PrinterFactory;
 import at.garlavia.tshop.ui.CartListView;
 
 /** The cashier: adding products to the cart, editing its lines, tables, quick checkout, kitchen order, stock. */
@@ -288,12 +291,21 @@ public class CashierActivityTest {
 
 	@Test
 	public void printsKitchenOrderToNetworkPrinter() throws Exception {
+		tap(R.id.productGridView, "Drinks");
+		tap(R.id.cmdsGridView, "2");
+		tap(R.id.productGridView, "Cola");
+		cart().get(0).setOrderComment("K\u00e4se");
+		// a printer that can't be reached: the positions stay unordered for the next try
+		m.getSettings().setPrinter("127.0.0.1");
+		m.getSettings().setPrinterPort(9);
+		menu(R.id.menu_print_order);
+		AtomicBoolean failedTryDone = new AtomicBoolean();
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> failedTryDone.set(true));
+		TestApp.waitFor(failedTryDone::get);
+		assertFalse(cart().get(0).isAlreadyOrdered());
 		try (ServerSocket ss = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
-			m.getSettings().setPrinter("127.0.0.1");
+			PrinterFactory.getInstance().reset();
 			m.getSettings().setPrinterPort(ss.getLocalPort());
-			tap(R.id.productGridView, "Drinks");
-			tap(R.id.cmdsGridView, "2");
-			tap(R.id.productGridView, "Cola");
 			menu(R.id.menu_print_order);
 			ss.setSoTimeout(10000);
 			try (Socket s = ss.accept(); InputStream in = s.getInputStream()) {
@@ -301,9 +313,12 @@ public class CashierActivityTest {
 				for (int c = in.read(); c != -1; c = in.read()) {
 					b.write(c);
 				}
-				assertTrue(b.toString("US-ASCII"), b.toString("US-ASCII").matches("(?s).*2\\S* +x Cola.*"));
+				// ISO-8859-1, the printer settings' encoding: the comment's umlaut arrives as E4
+				String order = b.toString("ISO-8859-1");
+				assertTrue(order, order.matches("(?s).*2\\S* +x Cola\n\rK\u00e4se!.*"));
 			}
 		}
+		TestApp.waitFor(() -> cart().get(0).isAlreadyOrdered());
 		assertTrue(cart().get(0).isAlreadyOrdered());
 	}
 

@@ -181,9 +181,12 @@ public class CheckoutActivityTest {
 			((CheckBox) c.findViewById(R.id.imageCheckbox)).setChecked(true);
 			((CheckBox) c.findViewById(R.id.printCheckbox)).setChecked(true);
 			view(R.id.numberOfPrints).setText("2");
+			m.getSettings().setPrintCallNumberOnInvoice(true);
+			String call = "Call Number# " + m.getSettings().getActualCallNumber() + "\n";
 			pay(Invoice.CHECKOUT_TYPE_CREDITCARD);
-			assertTrue(receive(ss).contains(Long.toString(nr)));
-			assertTrue(receive(ss).contains(Long.toString(nr)));
+			for (String receipt : new String[] { receive(ss), receive(ss) }) {
+				assertTrue(receipt, receipt.contains(Long.toString(nr)) && receipt.contains(call));
+			}
 		}
 		stored(Invoice.CHECKOUT_TYPE_CREDITCARD, Invoice.CHECKOUT_STATUS_FINISHED);
 		File dir = new File(m.getSettings().getFileslocation());

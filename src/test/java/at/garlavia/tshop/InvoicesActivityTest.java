@@ -182,7 +182,8 @@ public class InvoicesActivityTest {
 		assertEquals(inv.getInvoiceNr() + ".png", png.getName());
 		BufferedImage image = ImageIO.read(png);
 		assertEquals(1224, image.getWidth());
-		assertTrue("text drawn", hasDarkPixel(image));
+		// the heading with the invoice number, drawn at y 50 of the 2x canvas
+		assertTrue("heading drawn", hasDarkPixel(image.getSubimage(0, 70, image.getWidth(), 36)));
 	}
 
 	private static boolean hasDarkPixel(BufferedImage image) {

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import at.garlavia.tshop.model.InvoicePositionActive;
@@ -67,7 +71,28 @@ public class ReportingActivityTest {
 		assertEquals("org.achartengine.GraphicalActivity", chart.getComponent().getClassName());
 		XYMultipleSeriesDataset data = (XYMultipleSeriesDataset) chart.getSerializableExtra("dataset");
 		assertEquals("5.0 3.0", sum(data.getSeriesAt(0)) + " " + sum(data.getSeriesAt(1)));
+		// one point a day from the first of the month to today, none after
+		assertEquals(Calendar.getInstance().get(Calendar.DAY_OF_MONTH), data.getSeriesAt(0).getItemCount());
 		Robolectric.buildActivity(org.achartengine.GraphicalActivity.class, chart).setup();
+
+		// by week from 10 days ago to yesterday: the last week stops at to, before today's sale
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DATE, -10);
+		pickDate(a, R.id.fromDate, day);
+		day.add(Calendar.DATE, 9);
+		pickDate(a, R.id.toDate, day);
+		((Spinner) a.findViewById(R.id.interval)).setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		a.findViewById(R.id.showgraph).performClick();
+		data = (XYMultipleSeriesDataset) next(a).getSerializableExtra("dataset");
+		assertEquals("2 0.0", data.getSeriesAt(0).getItemCount() + " " + sum(data.getSeriesAt(0)));
+	}
+
+	private static void pickDate(ReportingActivity a, int button, Calendar day) {
+		a.findViewById(button).performClick();
+		DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		d.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DATE));
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
 	@Test
@@ -159,8 +184,9 @@ public class ReportingActivityTest {
 	}
 
 	@Test
-	public void withoutStorageDirectoryReportsWarnAndZReportStillResets() {
+	public void withoutStorageDirectoryReportsWarnAndZReportIsKept() {
 		model.getSettings().setProVersion(true);
+		sellTwoCoffees();
 		model.getSettings().setCSVFeature(true);
 		model.getSettings().setFileslocation(" ");
 		ReportingActivity a = open();
@@ -171,7 +197,7 @@ public class ReportingActivityTest {
 		assertEquals(4, ShadowToast.shownToastCount());
 		assertEquals(a.getString(R.string.set_file_storage_directory_warning), ShadowToast.getTextOfLatestToast());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
-		assertEquals(2, model.getzReport().getzReportNumber());
+		assertEquals("1 1", model.getzReport().getzReportNumber() + " " + model.getzReport().getTransactionCount());
 	}
 
 	/** A cash sale of 2 x 2.50 (cost 1.00 each) as the cashier's quick checkout stores it. */

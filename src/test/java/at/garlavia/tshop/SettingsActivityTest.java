@@ -117,7 +117,7 @@ public class SettingsActivityTest {
 
 		Invoice invoice = new Invoice(12, new Date(), "Table 1", new ArrayList<InvoicePositionActive>(), new Customer("", "", ""));
 		invoice.setCheckoutType(1);
-		String receipt = PrintAsyncTask.getInvoiceStr(invoice);
+		String receipt = PrintAsyncTask.getInvoiceStr(invoice, r.getActualCallNumber());
 		assertTrue(receipt.startsWith("Receipt 12\n\r"));
 		assertTrue(receipt.contains("Main Street 1\n\r"));
 		TestApp.open();

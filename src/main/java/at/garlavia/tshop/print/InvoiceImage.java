@@ -49,7 +49,6 @@ public class InvoiceImage {
 		titlePaint.setTypeface(Typeface.MONOSPACE);
 		titlePaint.setTextAlign(Align.LEFT);
 		titlePaint.setTextSize(14);
-		titlePaint.setTextScaleX(0);
 		titlePaint.setFakeBoldText(true);
 		titlePaint.setAntiAlias(true);
 		titlePaint.setSubpixelText(true);
@@ -67,7 +66,6 @@ public class InvoiceImage {
 		textPaintBold.setTypeface(Typeface.MONOSPACE);
 		textPaintBold.setTextAlign(Align.LEFT);
 		textPaintBold.setTextSize(10);
-		textPaintBold.setTextScaleX(0);
 		textPaintBold.setFakeBoldText(true);
 		textPaintBold.setAntiAlias(true);
 		textPaintBold.setSubpixelText(true);

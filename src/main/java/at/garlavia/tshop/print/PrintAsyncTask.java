@@ -28,6 +28,11 @@ public class PrintAsyncTask extends AsyncTask<Invoice, Void, Void> {
      * task shares the last value written.
      */
     private static int maxCol;
+    /**
+     * The call number when the task is created, before the caller raises it, so every copy and
+     * the PDF of one sale show the same number.
+     */
+    private final int callNumber = Model.getInstance().getSettings().getActualCallNumber();
 
     @Override
     protected Void doInBackground(Invoice... invoices) {
@@ -36,7 +41,7 @@ public class PrintAsyncTask extends AsyncTask<Invoice, Void, Void> {
             ESCPos esc = new ESCPos(printer);
             // Only the first invoice passed to the task is printed. The text is built before the
             // printer is connected.
-            String str = getInvoiceStr(invoices[0]);
+            String str = getInvoiceStr(invoices[0], callNumber);
 
             // Printers without ESC/POS get a line end and form feed appended to eject the page.
             if (!Model.getInstance().getSettings().isEscPos())
@@ -115,7 +120,7 @@ public class PrintAsyncTask extends AsyncTask<Invoice, Void, Void> {
     /**
      * Creates a string of the invoice.
      */
-    public static String getInvoiceStr(Invoice invoice) {
+    public static String getInvoiceStr(Invoice invoice, int callNumber) {
         Context context = Model.getInstance().getSettings().getContext();
         // Must run before printLine and getPositionsStr, which size their output from maxCol.
         maxCol = Model.getInstance().getSettings().getMaxPrintColumnNr();
@@ -147,7 +152,7 @@ public class PrintAsyncTask extends AsyncTask<Invoice, Void, Void> {
             sb.append(invoice.getTableName() + "\n\r");
         }
         if (Model.getInstance().getSettings().isPrintCallNumberOnInvoice()) {
-            sb.append("Call Number# " + Model.getInstance().getSettings().getActualCallNumber() + "\n\r");
+            sb.append("Call Number# " + callNumber + "\n\r");
         }
 
         sb.append(printLine());

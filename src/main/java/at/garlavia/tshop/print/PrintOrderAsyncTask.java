@@ -31,6 +31,10 @@ public class PrintOrderAsyncTask extends AsyncTask<Invoice, Void, Void> {
      */
     private String orderStr = "";
     private String jsonOrderStr = "";
+    /**
+     * The positions of this order, flagged as ordered only once the order was written.
+     */
+    private final ArrayList<InvoicePositionActive> orderedPositions = new ArrayList<>();
 
     public PrintOrderAsyncTask(String kitchenDisplayHost, int kitchenDisplayPort) {
         this.kitchenDisplayHost = kitchenDisplayHost;
@@ -48,7 +52,6 @@ public class PrintOrderAsyncTask extends AsyncTask<Invoice, Void, Void> {
     @Override
     protected Void doInBackground(Invoice... invoice) {
         try {
-            // Positions are flagged as ordered here, before any output is attempted.
             buildOrder();
 
             Log.d("", orderStr);
@@ -58,13 +61,15 @@ public class PrintOrderAsyncTask extends AsyncTask<Invoice, Void, Void> {
                 if (printer != null && printer.connect()) {
                     if (Model.getInstance().getSettings().isEscPos())
                         printer.print(Model.getInstance().getSettings().getUnescapedHeaderCmds());
-                    // Characters outside US-ASCII become '?'.
-                    printer.print(orderStr.getBytes("US-ASCII"));
+                    printer.print(orderStr.getBytes(Model.getInstance().getSettings().getCharacterEncoding()));
                     if (Model.getInstance().getSettings().isEscPos()) {
                         printer.print(Model.getInstance().getSettings().getUnescapedCutterCmds());
                     }
                     // Closed only when connect succeeded.
                     printer.close();
+                } else {
+                    // Nothing was written, so the positions stay unordered for the next try.
+                    return null;
                 }
             }
 
@@ -77,6 +82,8 @@ public class PrintOrderAsyncTask extends AsyncTask<Invoice, Void, Void> {
                 out.close();
                 clientSocket.close();
             }
+            for (InvoicePositionActive p : orderedPositions)
+                p.setAlreadyOrdered(true);
         } catch (Exception e) {
             e.printStackTrace();
             CrashLog.getInstance().logException(e);
@@ -118,7 +125,7 @@ public class PrintOrderAsyncTask extends AsyncTask<Invoice, Void, Void> {
                 if (p.isAlreadyOrdered())
                     continue;
 
-                p.setAlreadyOrdered(true);
+                orderedPositions.add(p);
 
                 String str = formatter.format(p.getQty());
                 sb.append(str);
