@@ -111,10 +111,9 @@ public class AccountCheckoutActivity extends FragmentActivity {
 											+ Model.getInstance().getSettings().getCurrencySymbol());
 						}
 
-						// The remaining balance must be strictly above zero. For example, a
-						// balance of 20.00 and a total of 20.00 leave 0, which keeps invoice
-						// disabled while save is still enabled.
-						if (mCustomerAccount.getBalance().subtract(mTotal).compareTo(BigDecimal.ZERO) > 0) {
+						// The remaining balance must not fall below zero. For example, a
+						// balance of 20.00 and a total of 20.00 leave 0, which can be billed.
+						if (mCustomerAccount.getBalance().subtract(mTotal).compareTo(BigDecimal.ZERO) >= 0) {
 							((Button) findViewById(R.id.invoice)).setEnabled(true);
 						}
 						else {

@@ -526,8 +526,8 @@ public class ProductsActivity extends Activity {
 					// The "sep=;" first line tells spreadsheet programs which separator is used,
 					// and ImportCSV reads it back to pick the separator.
 					fw.write("sep=;\n");
-					// A quote character of (char)0 tells opencsv to write fields without quotes.
-					CSVWriter writer = new CSVWriter(fw, ';', (char)0);
+					// Fields are quoted, so ImportCSV reads back separators and line breaks in them.
+					CSVWriter writer = new CSVWriter(fw, ';');
 					// The column order here must match the indices 0..10 that ImportCSV reads.
 					String[] entries = "id#title#description#price#costprice#taxid#stockqty#discountid#category#attributes#image".split("#");
 					// The array is reused for every product. All eleven slots are assigned on each

@@ -60,6 +60,7 @@ public class StartActivity extends Activity {
 	private PingTask pingTask;
 	private SyncClientTask clientTask;
 	private SyncServerTask serverTask;
+	private PropertyChangeListener syncListener;
 	private AsyncTask<Void,Void,Void> openDatabase;
 	private static final int server = 1;
 	private static final String appID = "APP-YOUR_PAYPAL_APP_ID";
@@ -188,20 +189,21 @@ public class StartActivity extends Activity {
 				openDatabase = new OpenDatabaseTask();
 				openDatabase.execute();
 			}
-			
-			// Any sync setting change stops and restarts both the client schedule and the server.
-			// The listener is registered only on the initialization path.
-			SyncSettings.getInstance().addPropertyChangeListener(new PropertyChangeListener()
-				{
-					@Override
-					public void propertyChange(PropertyChangeEvent event)
-					{
-						Log.d("TabShop","SyncTasks Restart");
-						stopSync();
-						startSync();
-					}
-				});		
 		}
+
+		// Any sync setting change stops and restarts both the client schedule and the server.
+		// Each instance registers its own listener and removes it in onDestroy.
+		syncListener = new PropertyChangeListener()
+			{
+				@Override
+				public void propertyChange(PropertyChangeEvent event)
+				{
+					Log.d("TabShop","SyncTasks Restart");
+					stopSync();
+					startSync();
+				}
+			};
+		SyncSettings.getInstance().addPropertyChangeListener(syncListener);
 
 		File dir = new File(Model.getInstance().getSettings().getFileslocation());
 		if (dir != null)
@@ -543,6 +545,7 @@ public class StartActivity extends Activity {
 	{
 		// Stops everything this activity started: sync threads, the self-reposting backup runner
 		// and a database task that may still be running.
+		SyncSettings.getInstance().removePropertyChangeListener(syncListener);
 		stopSync();
 		stopAutoBackup();
 		if (openDatabase != null)

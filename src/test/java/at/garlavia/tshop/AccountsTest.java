@@ -153,12 +153,13 @@ public class AccountsTest {
 
 	@Test
 	public void billCartToBalance() {
-		CustomerAccount ca = account("K1", "100");
+		// a balance that equals the total can be billed
+		CustomerAccount ca = account("K1", "30");
 		cart("1", "30", 1, 0);
 		AccountCheckoutActivity a = accountCheckout(ca);
 		assertTrue(a.findViewById(R.id.invoice).isEnabled());
 		a.findViewById(R.id.invoice).performClick();
-		assertEquals(70, balance(ca), 0.001);
+		assertEquals(0, balance(ca), 0.001);
 		assertEquals("12 10 " + ca.getId(), one(InvoiceDatabaseHelper.getInstance(ctx),
 				"select checkoutType||' '||invoiceStatus||' '||customeraccountid from invoices"));
 		assertTrue(model.getPositions().isEmpty());
@@ -167,14 +168,14 @@ public class AccountsTest {
 
 	@Test
 	public void billRefusedWhenBalanceDoesNotCoverTotal() {
-		CustomerAccount ca = account("K1", "30");
+		CustomerAccount ca = account("K1", "29");
 		cart("1", "30", 1, 0);
 		AccountCheckoutActivity a = Robolectric.buildActivity(AccountCheckoutActivity.class).setup().get();
 		assertFalse(a.findViewById(R.id.save).isEnabled());
 		select(a, ca);
 		assertFalse(a.findViewById(R.id.invoice).isEnabled());
 		assertTrue(a.findViewById(R.id.save).isEnabled());
-		assertTrue(text(a, R.id.account_balance_remaining).contains(": 0"));
+		assertTrue(text(a, R.id.account_balance_remaining).contains(": -1"));
 	}
 
 	@Test

@@ -182,6 +182,18 @@ public class CashierActivityTest {
 		shadowOf(d).getView().findViewById(R.id.all_items).performClick();
 		ok(d);
 		assertEquals(0, new BigDecimal("0.1").compareTo(cart().get(1).getSelDiscount().getPercent()));
+		// "all items" ticked, then Cancel: the next discount goes to its own line alone
+		clv.performItemClick(null, 0, 0);
+		shadowOf(dialog()).clickOnItem(2);
+		dialog().findViewById(R.id.all_items).performClick();
+		dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		clv.performItemClick(null, 1, 1);
+		shadowOf(dialog()).clickOnItem(2);
+		d = dialog();
+		((EditText) shadowOf(d).getView().findViewById(R.id.coupon_code)).setText("50");
+		ok(d);
+		assertEquals("0.1 0.5", cart().get(0).getSelDiscount().getPercent().stripTrailingZeros() + " "
+				+ cart().get(1).getSelDiscount().getPercent().stripTrailingZeros());
 		// 1 order comment
 		clv.performItemClick(null, 0, 0);
 		shadowOf(dialog()).clickOnItem(1);

@@ -264,13 +264,15 @@ public class ProductsActivityTest {
 		Model.getInstance().getSettings().setCSVFeature(true);
 		File dir = Environment.getExternalStorageDirectory();
 		dir.mkdirs();
+		String descr = "Meat; cheese\nand \"sauce\"";
+		Model.getInstance().getProduct("a1").setDescr(descr);
 		ProductsActivity a = Robolectric.buildActivity(ProductsActivity.class).setup().get();
 		shadowOf(a).clickMenuItem(R.id.menu_export_csv);
 		choose(null);
 		TestApp.waitFor(() -> a.task.getStatus() == AsyncTask.Status.FINISHED);
 		String csv = new String(Files.readAllBytes(new File(dir, "products.csv").toPath()));
-		assertTrue(csv.startsWith("sep=;\nid;title;description;price"));
-		assertTrue(csv, csv.contains("\nb2;Bread;Bread descr;2.500;1.00;1;5.00;1;bakery;0;img.png\n"));
+		assertTrue(csv.startsWith("sep=;\n\"id\";\"title\";\"description\";\"price\""));
+		assertTrue(csv, csv.contains("\n\"b2\";\"Bread\";\"Bread descr\";\"2.500\";\"1.00\";\"1\";\"5.00\";\"1\";\"bakery\";\"0\";\"img.png\"\n"));
 
 		Model.getInstance().deleteAllProducts();
 		shadowOf(a).clickMenuItem(R.id.menu_import_csv);
@@ -282,6 +284,7 @@ public class ProductsActivityTest {
 		assertEquals("bakery", p.getCategory());
 		assertEquals(0, new BigDecimal("2.50").compareTo(p.getPrice()));
 		assertEquals("img.png", p.getImageFileName());
+		assertEquals(descr, stored("a1").getDescr());
 	}
 
 	@Test

@@ -239,7 +239,9 @@ public class SyncSettings
 
 	public void setSyncInterval(int syncInterval)
 	{
+		int old = this.syncInterval;
 		this.syncInterval = syncInterval;
+		if (old != syncInterval) firePropertyChangeEvent(new PropertyChangeEvent(this, "syncInterval", old, syncInterval));
 	}
 
 	public int getServerPort()

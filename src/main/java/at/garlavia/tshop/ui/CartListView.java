@@ -39,7 +39,7 @@ public class CartListView extends ListView{
 
 	private EditText percent;
 	/**
-	 * Set by the "all items" checkbox of the discount dialog, and reset after every OK.
+	 * Set by the "all items" checkbox of the discount dialog, and reset whenever the dialog opens.
 	 */
 	private boolean all = false;
 	
@@ -190,6 +190,7 @@ public class CartListView extends ListView{
 	@SuppressLint("InflateParams")
 	private void addDiscount(int position) {
     	final int pos = position;
+		all = false;
 		final Builder builder = new AlertDialog.Builder(getContext());
 		builder.setTitle(R.string.discount);
 		
@@ -221,9 +222,6 @@ public class CartListView extends ListView{
 					}
 				} catch (Exception e) {
 				}
-		        // Reset on every OK, even after unparsable input, so the next dialog starts with
-		        // "all" off.
-		        all = false;
             }
         });
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {

@@ -216,6 +216,52 @@ public class SyncTest {
 	}
 
 	@Test
+	public void reopenedStartScreenFollowsTheSettings() throws Exception {
+		TestApp.reset();
+		ctx.getSharedPreferences("Preferences", 0).edit().putBoolean("firstStart", false).putBoolean("receiveSync", true)
+				.putInt("serverPort", port).commit();
+		ActivityController<StartActivity> quit = Robolectric.buildActivity(StartActivity.class).setup();
+		TestApp.waitFor(() -> Model.getInstance().isModelReady());
+		quit.pause().stop().destroy();
+		ActivityController<StartActivity> start = Robolectric.buildActivity(StartActivity.class).setup();
+		assertTrue(answers());
+
+		ActivityController<SyncSettingsActivity> screen = Robolectric.buildActivity(SyncSettingsActivity.class).setup();
+		screen.get().findViewById(R.id.cb_server).performClick();
+		screen.pause().stop();
+		assertFalse(answers());
+		start.pause().stop().destroy();
+	}
+
+	@Test
+	public void newIntervalIsScheduledAlsoWhenSendingWasOn() throws Exception {
+		List<String> requests = new CopyOnWriteArrayList<>();
+		relay = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		relay.createContext("/", ex -> {
+			requests.add(ex.getRequestURI().getPath());
+			ex.sendResponseHeaders(200, -1);
+			ex.close();
+		});
+		relay.start();
+		TestApp.reset();
+		ctx.getSharedPreferences("Preferences", 0).edit().putBoolean("firstStart", false).putBoolean("sendSync", true)
+				.putString("syncServerUrl", "http://127.0.0.1:" + relay.getAddress().getPort()).commit();
+		ActivityController<StartActivity> start = Robolectric.buildActivity(StartActivity.class).setup();
+		TestApp.waitFor(() -> Model.getInstance().isModelReady());
+		sell(1);
+
+		// from the default 600 s to 20 s: the first sync comes after 20 s
+		ActivityController<SyncSettingsActivity> screen = Robolectric.buildActivity(SyncSettingsActivity.class).setup();
+		((EditText) screen.get().findViewById(R.id.cl_freq)).setText("20");
+		screen.pause().stop();
+		for (int i = 0; i < 3 && !requests.contains("/invoice"); i++) {
+			TestApp.waitFor(() -> requests.contains("/invoice"));
+		}
+		assertTrue(requests.toString(), requests.contains("/invoice"));
+		start.pause().stop().destroy();
+	}
+
+	@Test
 	public void syncSettingsAreStored() throws Exception {
 		ActivityController<SyncSettingsActivity> screen = Robolectric.buildActivity(SyncSettingsActivity.class).setup();
 		SyncSettingsActivity a = screen.get();
