@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import at.garlavia.tshop.model.Model;
 import at.garlavia.tshop.model.PaymentMethod;
+import at.garlavia.tshop.persist.PaymentMethodDataSource;
 
 /** J76 taxes, J77 discounts, J78 payment methods. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +82,11 @@ public class ManageTaxesDiscountsTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		assertEquals("", names(model.getAllUserPaymentMethods()));
 		assertEquals(0, list.getCount());
+
+		PaymentMethodDataSource stored = new PaymentMethodDataSource(a);
+		stored.open();
+		stored.createPaymentMethod("Off", "", false);
+		assertEquals("", names(stored.getAllPaymentMethods(true)));
 	}
 
 	@Test

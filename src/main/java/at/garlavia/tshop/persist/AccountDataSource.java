@@ -81,11 +81,10 @@ public class AccountDataSource {
     }
 
     /**
-     * Returns a cursor on the newest row dated before today, already moved to it. The caller must
-     * close it. The row inserted when the database is created ensures one exists.
+     * Returns a cursor on the newest row dated before the given day, already moved to it. The caller
+     * must close it. The row inserted when the database is created ensures one exists.
      */
-    protected Cursor findLastAccountingDay() {
-        Calendar day = GregorianCalendar.getInstance();
+    protected Cursor findLastAccountingDay(Calendar day) {
         GregorianCalendar d;
 
         int year, month, dayOfMonth;
@@ -134,6 +133,7 @@ public class AccountDataSource {
                     BigDecimal.ZERO,
                     BigDecimal.ZERO);
 
+            cursor.close();
             cursor = database.query(AccountDatabaseHelper.TABLE_ACCOUNT,
                     allColumns, AccountDatabaseHelper.COLUMN_DATE + " = " + dayKey, null,
                     null, null, orderBy);
@@ -245,7 +245,7 @@ public class AccountDataSource {
 
     /**
      * Zeros only that day's running totals. A day created later starts from whatever row is newest
-     * before the current date.
+     * before its date.
      */
     public void resetAccount(Calendar day) {
         GregorianCalendar d;
@@ -296,12 +296,11 @@ public class AccountDataSource {
                 null, null, null);
         cursor.moveToFirst();
 
-        // New day: the running totals continue from the newest row before the current date, not
-        // before the given day. For example, last account_total 100 plus total 5 stores
-        // account_total 105 and day_total 5.
+        // New day: the running totals continue from the newest row before the given day. For
+        // example, last account_total 100 plus total 5 stores account_total 105 and day_total 5.
         if (cursor.getCount() <= 0) {
 
-            Cursor lastDay = findLastAccountingDay();
+            Cursor lastDay = findLastAccountingDay(day);
 
             BigDecimal atotal = new BigDecimal(lastDay.getString(2));
             atotal = atotal.add(total);

@@ -110,6 +110,7 @@ public class AccountDatabaseHelper extends SQLiteOpenHelper {
         Log.w(AccountDatabaseHelper.class.getName(),
                 "Upgrading database from version " + oldVersion + " to "
                         + newVersion + ", which will destroy all old data");
+        db.execSQL("DROP TABLE IF EXISTS " + TABLE_ACCOUNT);
         onCreate(db);
     }
 

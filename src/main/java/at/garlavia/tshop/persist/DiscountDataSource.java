@@ -60,8 +60,8 @@ public class DiscountDataSource {
 		values.put(DiscountDatabaseHelper.COLUMN_PERCENT, percent.toString());
 		
 		// insert returns the rowid, which is the _id itself for an INTEGER PRIMARY KEY column. It
-		// returns -1 if the row was not written.
-		long insertId = database.insert(DiscountDatabaseHelper.TABLE_DISCOUNTS, null, values);
+		// throws if the row was not written.
+		long insertId = database.insertOrThrow(DiscountDatabaseHelper.TABLE_DISCOUNTS, null, values);
 		
 		Cursor cursor = database.query(DiscountDatabaseHelper.TABLE_DISCOUNTS, allColumns, DiscountDatabaseHelper.COLUMN_ID + " = " + insertId, null, null, null, null);
         cursor.moveToFirst();

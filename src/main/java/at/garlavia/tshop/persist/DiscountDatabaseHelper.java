@@ -58,6 +58,7 @@ public class DiscountDatabaseHelper extends SQLiteOpenHelper {
 		Log.w(DiscountDatabaseHelper.class.getName(),
 		        "Upgrading database from version " + oldVersion + " to "
 		            + newVersion + ", which will destroy all old data");
+		    db.execSQL("DROP TABLE IF EXISTS " + TABLE_DISCOUNTS);
 		    onCreate(db);		
 	}
 

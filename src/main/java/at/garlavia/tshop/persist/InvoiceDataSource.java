@@ -87,7 +87,7 @@ public class InvoiceDataSource {
 
 	/**
 	 * The id is the invoice number chosen by the caller, because the _id column has no
-	 * autoincrement. New rows always start with sync set to "false".
+	 * autoincrement; a number already stored throws. New rows always start with sync set to "false".
 	 */
 	public Invoice createInvoice(long id, Date date, String tableName, String customerName,
 			String customerAddr, String customerEmail,
@@ -116,7 +116,7 @@ public class InvoiceDataSource {
 			values.put(InvoiceDatabaseHelper.COLUMN_CUSTOMER_ACCOUNT_ID, customerAccount.getId());
 		}
 		
-		database.insert(InvoiceDatabaseHelper.TABLE_INVOICES,
+		database.insertOrThrow(InvoiceDatabaseHelper.TABLE_INVOICES,
 				null, values);
 		Cursor cursor = database.query(InvoiceDatabaseHelper.TABLE_INVOICES,
 				allColumns, InvoiceDatabaseHelper.COLUMN_ID + " = " + id, null,

@@ -77,8 +77,8 @@ public class InvoiceDatabaseHelper extends SQLiteOpenHelper {
 		        "Upgrading database from version " + oldVersion + " to "
 		            + newVersion);	
 		
-		// This block runs only for a direct upgrade from version 1 to version 2.
-		if(oldVersion == 1 && newVersion == 2) {
+		// Version 1 files lack the checkout columns of version 2.
+		if(oldVersion < 2) {
 			db.execSQL("ALTER TABLE " + TABLE_INVOICES + " ADD " + COLUMN_CHECKOUT_TYPE + " integer DEFAULT 0");
 			db.execSQL("ALTER TABLE " + TABLE_INVOICES + " ADD " + COLUMN_CHECKOUT_STATUS + " integer DEFAULT 10");
 			// The defaults give rows that existed before the upgrade values that InvoiceDataSource

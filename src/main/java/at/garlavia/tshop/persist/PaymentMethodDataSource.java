@@ -105,7 +105,8 @@ public class PaymentMethodDataSource {
 		List<PaymentMethod> method = new ArrayList<PaymentMethod>();
 
 		Cursor cursor = database.query(ProductDatabaseHelper.TABLE_PAYMENT_METHOD,
-				allColumns, null, null, null, null, null);
+				allColumns, onlyEnabledEntries ? ProductDatabaseHelper.COLUMN_METHOD_ENABLED + " != 0" : null,
+				null, null, null, null);
 
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {

@@ -132,6 +132,7 @@ public class ProductDataSource {
       
       database.beginTransaction();
       SQLiteStatement stmt = database.compileStatement(sql);
+      try {
       for (int i = 0; i < products.size(); i++) {
         stmt.bindString(1, products.get(i).getId());
         stmt.bindString(2, products.get(i).getTitle());
@@ -151,7 +152,10 @@ public class ProductDataSource {
         stmt.clearBindings();
       }
       database.setTransactionSuccessful();
+      } finally {
+      stmt.close();
       database.endTransaction(); 
+      }
       
       return true;
  }
@@ -167,6 +171,7 @@ public class ProductDataSource {
     
     database.beginTransaction();
     SQLiteStatement stmt = database.compileStatement(sql);
+    try {
     for (Product p : products) {
       stmt.bindString(1, p.getId());
       stmt.execute();
@@ -174,7 +179,10 @@ public class ProductDataSource {
     }
     
     database.setTransactionSuccessful();
+    } finally {
+    stmt.close();
     database.endTransaction();
+    }
     return true;
   }
 

@@ -44,14 +44,14 @@ public class TaxDataSource {
 	}
 
 	/**
-	 * The caller supplies the _id; a duplicate id makes the insert fail.
+	 * The caller supplies the _id; a duplicate id makes the insert throw.
 	 */
 	public Tax createTax(long id, String name, BigDecimal percent) {
 		ContentValues values = new ContentValues();
 		values.put(TaxDatabaseHelper.COLUMN_ID, id);
 		values.put(TaxDatabaseHelper.COLUMN_NAME, name);
 		values.put(TaxDatabaseHelper.COLUMN_PERCENT, percent.toString());
-		long insertId = database.insert(TaxDatabaseHelper.TABLE_TAXES, null, values);
+		long insertId = database.insertOrThrow(TaxDatabaseHelper.TABLE_TAXES, null, values);
 		return readTax(insertId);
 	}
 

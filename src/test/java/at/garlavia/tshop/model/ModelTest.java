@@ -5,8 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
+import android.database.SQLException;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -20,6 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import at.garlavia.tshop.TestApp;
+import at.garlavia.tshop.persist.AccountDatabaseHelper;
+import at.garlavia.tshop.persist.DiscountDatabaseHelper;
+import at.garlavia.tshop.persist.InvoiceDatabaseHelper;
+import at.garlavia.tshop.persist.ProductDatabaseHelper;
+import at.garlavia.tshop.persist.TaxDatabaseHelper;
 
 /**
  * The model on real SQLite databases, driven as the cashier, checkout, invoice and reporting screens call it.
@@ -192,6 +201,11 @@ public class ModelTest {
 		add(tea, "3");
 		Invoice inv = checkout(Invoice.CHECKOUT_TYPE_CASH);
 		assertTrue(m.getPositions().isEmpty());
+		try {
+			m.storeInvoice(inv);
+			fail("stored twice");
+		} catch (SQLException e) {
+		}
 
 		Invoice stored = m.loadInvoice(inv.getInvoiceNr());
 		assertEquals("Ann", stored.getCustomer().getName());
@@ -210,6 +224,47 @@ public class ModelTest {
 		eq("30", day.getDaySubtotal());
 		eq("5", day.getDayTax());
 		eq("3", day.getDayCost());
+		// a day without a row carries the running totals of the day before it
+		Calendar tomorrow = Calendar.getInstance();
+		tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+		m.getAccountDatabase().updateAccount(tomorrow, BigDecimal.ONE, BigDecimal.ONE, BigDecimal.ZERO,
+				BigDecimal.ZERO, BigDecimal.ZERO);
+		eq("31", m.getAccountDatabase().getAccountingDay(tomorrow).getAccountTotal());
+	}
+
+	@Test
+	public void olderDatabaseFilesOpenAfterAnUpgrade() throws Exception {
+		InvoiceDatabaseHelper.getInstance(ctx).close();
+		ctx.deleteDatabase("invoices.db");
+		SQLiteDatabase v1 = SQLiteDatabase.openOrCreateDatabase(ctx.getDatabasePath("invoices.db"), null);
+		v1.execSQL("create table invoices(_id integer primary key, date long not null, customer text, "
+				+ "customerAddr text, customerEmail text)");
+		v1.setVersion(1);
+		v1.close();
+		TestApp.open();
+		add(m.getProduct("1"), "1");
+		Invoice inv = checkout(Invoice.CHECKOUT_TYPE_CREDITCARD);
+		assertEquals(Invoice.CHECKOUT_TYPE_CREDITCARD, m.loadInvoice(inv.getInvoiceNr()).getCheckoutType());
+
+		// a raised version recreates the tables
+		for (SQLiteOpenHelper h : new SQLiteOpenHelper[] { TaxDatabaseHelper.getInstance(ctx),
+				DiscountDatabaseHelper.getInstance(ctx), AccountDatabaseHelper.getInstance(ctx) }) {
+			h.onUpgrade(h.getWritableDatabase(), 1, 2);
+		}
+		assertTrue(m.getTaxDatabase().getAllTaxes().isEmpty());
+		eq("0", m.getAccountDatabase().getAccountingDay().getAccountTotal());
+	}
+
+	@Test
+	public void bulkInsertOfAProductWithoutTitleEndsItsTransaction() {
+		Product p = new Product();
+		p.setId("9");
+		try {
+			m.getProductDatabase().bulkCreateProducts(List.of(p));
+			fail();
+		} catch (RuntimeException e) {
+		}
+		assertFalse(ProductDatabaseHelper.getInstance(ctx).getWritableDatabase().inTransaction());
 	}
 
 	@Test
