@@ -179,6 +179,7 @@ public class CheckoutActivity extends FragmentActivity {
 		}
 		else {
 			finish();
+			return;
 		}
 		
 		if (cash != null) {
@@ -312,6 +313,11 @@ public class CheckoutActivity extends FragmentActivity {
 		if (data != null) {
 			String invoiceId = data.getQueryParameter("InvoiceId");
 			if (invoiceId != null && !invoiceId.equals("")) {
+				if (invoice == null) {
+					// PayPal Here's return link opened a new checkout: the sale is still the cart's
+					checkoutType = 5;
+					invoice = createInvoice();
+				}
 				checkoutStatus = 1;
 				storeAndFinishInvoice();
 			}

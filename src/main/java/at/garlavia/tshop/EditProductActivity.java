@@ -200,8 +200,9 @@ public class EditProductActivity extends Activity {
 		bmp = BitmapFactory.decodeResource(getResources(),
 				android.R.drawable.ic_menu_gallery);
 		try {
-			bmp = BitmapFactory.decodeStream(new FileInputStream(
-					resolveInFilesDir(p.getImageFileName())));
+			try (FileInputStream in = new FileInputStream(resolveInFilesDir(p.getImageFileName()))) {
+				bmp = BitmapFactory.decodeStream(in);
+			}
 		} catch (IOException e) {
 			// keep the default gallery icon
 		}

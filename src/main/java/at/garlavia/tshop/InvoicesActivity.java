@@ -323,7 +323,7 @@ public class InvoicesActivity extends ListActivity implements AbsListView.OnScro
 								+ "</pre>"));
 				File dir = new File(Model.getInstance().getSettings().getFileslocation());
 				String FILENAME = Long.toString(invoice.getInvoiceNr());
-				File pdf = new File(dir, FILENAME);
+				File pdf = new File(dir, FILENAME + ".pdf");
 				if (!pdf.exists()) {
 					pdf = Services.getInstance().storeInvoiceAsPDF(invoice, FILENAME, dir);
 				}

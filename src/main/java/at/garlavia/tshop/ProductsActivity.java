@@ -46,11 +46,10 @@ import com.opencsv.CSVWriter;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -179,8 +178,10 @@ public class ProductsActivity extends Activity {
 		Bitmap bmp = BitmapFactory.decodeResource(getResources(), android.R.drawable.ic_menu_gallery);
 		try {
 			File appDir = getFilesDir();
-			bmp = BitmapFactory.decodeStream(new FileInputStream(new File(appDir, fileName)));
-		} catch (FileNotFoundException e) {
+			try (FileInputStream in = new FileInputStream(new File(appDir, fileName))) {
+				bmp = BitmapFactory.decodeStream(in);
+			}
+		} catch (IOException e) {
 		}
 		
 		return bmp;
@@ -189,7 +190,7 @@ public class ProductsActivity extends Activity {
 	private void promoteProduct(Product p) {
 		try {
 			Uri image = null;
-			if (p != null && p.getImageFileName() != null) {
+			if (p != null && p.getImageFileName().length() > 0) {
 				// An http image name is shared as a link in the text. A local file is shared
 				// through a FileProvider content URI, whose authority must match the provider the
 				// app declares.
@@ -205,8 +206,6 @@ public class ProductsActivity extends Activity {
 			                );
 				}
 			}
-			this.grantUriPermission(this.getCallingPackage(), image,
-					Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
 			final StringBuilder sb = new StringBuilder();
 			sb.append("\n");
@@ -227,6 +226,8 @@ public class ProductsActivity extends Activity {
 			shareIntent.putExtra(Intent.EXTRA_SUBJECT, p.getTitle());
 			shareIntent.putExtra(Intent.EXTRA_TEXT, sb.toString());
 			shareIntent.putExtra(Intent.EXTRA_STREAM, image);
+			// The app that receives the share may read the image
+			shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 			this.startActivity(Intent.createChooser(shareIntent, this.getResources().getText(R.string.promote_product)));
 			
 		} catch (Exception e) {
@@ -610,8 +611,7 @@ public class ProductsActivity extends Activity {
 		@Override
 		protected Void doInBackground(String... params) {
 			try {
-				File f = new File(params[0]);
-				BufferedReader buffR = new BufferedReader(new FileReader(f));
+				BufferedReader buffR = new BufferedReader(new InputStreamReader(Utils.openFileOrUri(ProductsActivity.this, params[0])));
 				StringBuffer sb = new StringBuffer();
 				String line = buffR.readLine();
 				int count = 0;
@@ -631,7 +631,7 @@ public class ProductsActivity extends Activity {
 				buffR.close();
 				// The guess above consumed up to five lines, so the file is reopened to read from
 				// the start again.
-				buffR = new BufferedReader(new FileReader(f));
+				buffR = new BufferedReader(new InputStreamReader(Utils.openFileOrUri(ProductsActivity.this, params[0])));
 				// If the first line is a "sep=" hint as written by the export, its fifth character
 				// overrides the guess ("sep=;" gives ';'). The header row still follows and is
 				// skipped below. Otherwise the line just read was the header itself, so nothing
@@ -809,15 +809,15 @@ public class ProductsActivity extends Activity {
 			if(data!=null) {
 				Uri selected = data.getData();
 				
-				// Get the file path from the URI
-				task = new ImportCSV().execute(selected.getPath());
+				// The picker's URI is read through the content resolver
+				task = new ImportCSV().execute(selected.toString());
 			}
 		} else if (requestCode == IMPORT_ETSY_DATA) {
 			if(data!=null) {
 				Uri selected = data.getData();
 				
-				// Get the file path from the URI
-				task = new ImportEtsyProductsTask(this).execute(selected.getPath());
+				// The picker's URI is read through the content resolver
+				task = new ImportEtsyProductsTask(this).execute(selected.toString());
 			}
 		} else if (requestCode == 49374) {
 			// barcode scanner result

@@ -92,6 +92,8 @@ public class RestockArchiveActivity extends ListActivity {
 			}
 			TextView date = (TextView) l.findViewById(R.id.date);
 			date.setText(stock.getDate().toString());
+			// Cleared first because a recycled row may still show another entry's product.
+			((TextView) l.findViewById(R.id.product)).setText("");
 			if (stock.getProduct() != null) {
 				if (stock.getProduct().getTitle() != null) {
 					TextView product = (TextView) l.findViewById(R.id.product);

@@ -275,7 +275,10 @@ public class SettingsActivity extends Activity {
                 if (!Model.getInstance().getSettings().hasPwdFeature()) {
                     Intent i = new Intent(getApplicationContext(), InAppStoreActivity.class);
                     SettingsActivity.this.startActivity(i);
+                    // Reset without this listener, so the store does not open a second time.
+                    buttonView.setOnCheckedChangeListener(null);
                     buttonView.setChecked(false);
+                    buttonView.setOnCheckedChangeListener(this);
                 } else {
                     if (!isChecked) {
                         Model.getInstance().getSettings().setCheckPassword(false);
@@ -293,6 +296,9 @@ public class SettingsActivity extends Activity {
             fileStorageLocation.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View view, boolean b) {
+                    if (!b) {
+                        return;
+                    }
                     if (!Model.getInstance().getSettings().isProVersion()) {
                         Intent i = new Intent(getApplicationContext(), InAppStoreActivity.class);
                         SettingsActivity.this.startActivity(i);
@@ -723,6 +729,7 @@ public class SettingsActivity extends Activity {
                 }
 
             } catch (Exception e) {
+                this.msg = "Error";
             }
 
             try {
@@ -746,8 +753,8 @@ public class SettingsActivity extends Activity {
             progressDialog.dismiss();
 
             AlertDialog.Builder builder = new AlertDialog.Builder(SettingsActivity.this);
-            // The title is "Success" or "Error" depending on the gateway response. It stays null
-            // when posting throws before either assignment.
+            // The title is "Success" or "Error" depending on the gateway response; a request that
+            // throws also gives "Error".
             builder.setTitle(msg)
                     .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {

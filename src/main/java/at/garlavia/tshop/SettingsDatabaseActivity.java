@@ -154,7 +154,7 @@ public class SettingsDatabaseActivity extends Activity {
     /**
      * Copies the six database files from the databases directory and every top-level regular file
      * from the files directory into the chosen directory, overwriting same-named files there. Any
-     * exception is logged and stops the copy part-way.
+     * exception is logged and shown, and stops the copy part-way.
      */
     protected void backup( String directory ) {
 
@@ -238,6 +238,7 @@ public class SettingsDatabaseActivity extends Activity {
         catch (Exception e) {
             e.printStackTrace();
             CrashLog.getInstance().logException(e);
+            Toast.makeText(this, "failed: " + e.getMessage(), Toast.LENGTH_SHORT).show();
         }
     };
 
@@ -331,6 +332,7 @@ public class SettingsDatabaseActivity extends Activity {
         catch (Exception e) {
             e.printStackTrace();
             CrashLog.getInstance().logException(e);
+            Toast.makeText(this, "failed: " + e.getMessage(), Toast.LENGTH_SHORT).show();
         }
 
     };

@@ -16,7 +16,7 @@ import com.dynatrace.android.callback.Callback;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.math.BigDecimal;
 
 /**
@@ -52,14 +52,17 @@ public class ShowProductActivity extends Activity {
                                 Model.getInstance().getImageLoader().DisplayImage(p.getImageFileName(), android.R.drawable.ic_menu_gallery, imageView);
                             } else {
 	                            File appDir = getFilesDir();
-	                            Bitmap bmp = BitmapFactory.decodeStream(new FileInputStream(new File(appDir,p.getImageFileName())));
+	                            Bitmap bmp;
+	                            try (FileInputStream in = new FileInputStream(new File(appDir,p.getImageFileName()))) {
+	                                bmp = BitmapFactory.decodeStream(in);
+	                            }
 	                            // A file that cannot be decoded yields null, so the layout's own
 	                            // image stays.
 	                            if (bmp != null) {
 	                                imageView.setImageBitmap(bmp);
 	                            }
                             } 
-                        } catch (FileNotFoundException e) {
+                        } catch (IOException e) {
                         }
                     }
                     TextView title = (TextView)findViewById(R.id.productTitle);

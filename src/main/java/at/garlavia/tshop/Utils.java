@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.net.Uri;
 
 import at.garlavia.tshop.log.CrashLog;
 import at.garlavia.tshop.model.Model;
@@ -24,6 +25,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.channels.FileChannel;
 import java.util.Hashtable;
 import java.util.List;
@@ -37,6 +39,14 @@ public class Utils {
 		final Intent intent = new Intent(action);
 		List<ResolveInfo> list = packageManager.queryIntentActivities(intent, 0);
 		return list.size() > 0;
+	}
+
+	/**
+	 * Opens a file path, or a content or file URI as the system file picker hands it back.
+	 */
+	public static InputStream openFileOrUri(Context context, String path) throws IOException {
+		Uri uri = Uri.parse(path);
+		return uri.getScheme() == null ? new FileInputStream(path) : context.getContentResolver().openInputStream(uri);
 	}
 
 	public static void setTitle(Activity activity) {

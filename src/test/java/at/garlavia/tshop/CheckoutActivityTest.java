@@ -305,6 +305,12 @@ public class CheckoutActivityTest {
 		assertEquals("20.00", r.intent.getStringExtra("TOTAL"));
 		shadowOf(c).receiveResult(r.intent, Activity.RESULT_OK, new Intent());
 		stored(Invoice.CHECKOUT_TYPE_YODO, Invoice.CHECKOUT_STATUS_FINISHED);
+		// PayPal Here's return link opens a new checkout, which stores the sale
+		sell();
+		pay(Invoice.CHECKOUT_TYPE_PAYPALHERE);
+		c = Robolectric.buildActivity(CheckoutActivity.class, new Intent(Intent.ACTION_VIEW,
+				Uri.parse("paypalherereturn://paymentResult/ok?InvoiceId=" + nr))).setup().get();
+		stored(Invoice.CHECKOUT_TYPE_PAYPALHERE, Invoice.CHECKOUT_STATUS_CHARGED);
 	}
 
 	@Test

@@ -125,5 +125,12 @@ public class InventoryActivityTest {
 					+ ((TextView) row.findViewById(R.id.costprice)).getText() + ";";
 		}
 		assertTrue(rows, rows.contains("Apple/Farm Ltd/0.80 ") && rows.contains("Bread/Bakery/1.20 "));
+
+		// the entry of a deleted product, bound to a row that showed another entry
+		m.deleteProduct("a1");
+		list = (ListView) Robolectric.buildActivity(RestockArchiveActivity.class).setup().get().findViewById(android.R.id.list);
+		int gone = ((Stock) list.getAdapter().getItem(0)).getProduct() == null ? 0 : 1;
+		View row = list.getAdapter().getView(gone, list.getAdapter().getView(1 - gone, null, list), list);
+		assertEquals("", ((TextView) row.findViewById(R.id.product)).getText().toString());
 	}
 }

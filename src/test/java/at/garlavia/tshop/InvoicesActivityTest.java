@@ -251,6 +251,16 @@ public class InvoicesActivityTest {
 	}
 
 	@Test
+	public void emailAttachesTheStoredPdf() throws Exception {
+		Invoice inv = storeToday(1);
+		File stored = new File(settings.getFileslocation(), inv.getInvoiceNr() + ".pdf");
+		Files.write(stored.toPath(), "stored".getBytes());
+		open(new Intent());
+		tapAndChoose(0, R.id.menu_email);
+		assertEquals("stored", new String(Files.readAllBytes(stored.toPath())));
+	}
+
+	@Test
 	public void cancelsAndRefundsSelectedInvoices() throws Exception {
 		Invoice first = storeToday(1);
 		Invoice second = storeToday(2);

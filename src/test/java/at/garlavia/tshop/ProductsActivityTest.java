@@ -21,10 +21,12 @@ import android.os.Environment;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.math.BigDecimal;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,8 +38,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowLooper;
 
+import at.garlavia.tshop.model.InvoicePositionActive;
 import at.garlavia.tshop.model.Model;
 import at.garlavia.tshop.model.Product;
+import at.garlavia.tshop.ui.CartListAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProductsActivityTest {
@@ -212,6 +216,21 @@ public class ProductsActivityTest {
 	}
 
 	@Test
+	public void productAndCartRowsCloseTheirImageFiles() throws Exception {
+		Files.write(new File(ctx.getFilesDir(), "img.png").toPath(), new byte[] { 1 });
+		ListView l = list(products());
+		ArrayList<InvoicePositionActive> cart = new ArrayList<>();
+		cart.add(new InvoicePositionActive(Model.getInstance().getProduct("a1"), BigDecimal.ONE, false));
+		CartListAdapter c = new CartListAdapter(ctx, cart);
+		int before = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 100; i++) {
+			l.getAdapter().getView(0, null, l);
+			c.getView(0, null, l);
+		}
+		assertTrue(new File("/proc/self/fd").list().length < before + 50);
+	}
+
+	@Test
 	public void scanFillsProductId() {
 		EditProductActivity e = Robolectric.buildActivity(EditProductActivity.class).setup().get();
 		e.findViewById(R.id.scanButton).performClick();
@@ -247,6 +266,11 @@ public class ProductsActivityTest {
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("Bread descr"));
 		assertEquals(Uri.parse("content://at.garlavia.tshop.fileprovider/files/img.png"),
 				send.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		Model.getInstance().getProduct("a1").setImageFileName("");
+		pick(a, "Apple", 0);
+		send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("Apple", send.getStringExtra(Intent.EXTRA_SUBJECT));
 	}
 
 	@Test
@@ -285,6 +309,14 @@ public class ProductsActivityTest {
 		assertEquals(0, new BigDecimal("2.50").compareTo(p.getPrice()));
 		assertEquals("img.png", p.getImageFileName());
 		assertEquals(descr, stored("a1").getDescr());
+
+		// the same file picked through the system picker, as a content URI
+		Model.getInstance().deleteAllProducts();
+		Uri picked = Uri.parse("content://downloads/products.csv");
+		shadowOf(ctx.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(csv.getBytes()));
+		a.onActivityResult(ProductsActivity.IMPORT_DATA, Activity.RESULT_OK, new Intent().setData(picked));
+		TestApp.waitFor(() -> a.task.getStatus() == AsyncTask.Status.FINISHED);
+		assertEquals("Bread", stored("b2").getTitle());
 	}
 
 	@Test

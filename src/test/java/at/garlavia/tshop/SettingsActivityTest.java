@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import at.garlavia.tshop.model.Customer;
 import at.garlavia.tshop.model.Invoice;
@@ -183,6 +184,8 @@ public class SettingsActivityTest {
 		EditText location = a.findViewById(R.id.file_storage_location);
 		location.getOnFocusChangeListener().onFocusChange(location, true);
 		assertEquals(InAppStoreActivity.class, started(a));
+		location.getOnFocusChangeListener().onFocusChange(location, false);
+		assertNull(started(a));
 
 		s.setProVersion(true);
 		a = screen(SettingsActivity.class);
@@ -212,6 +215,13 @@ public class SettingsActivityTest {
 		a.findViewById(R.id.databaseRestoreButton).performClick();
 		pressOk();
 		assertEquals("Tea", Model.getInstance().getProduct("9").getTitle());
+
+		// a backup file that cannot be read stops the restore with a message
+		File taxes = new File(dir, "taxes.db");
+		assertTrue(taxes.delete() && taxes.mkdir());
+		a.findViewById(R.id.databaseRestoreButton).performClick();
+		pressOk();
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("failed"));
 	}
 
 	@Test

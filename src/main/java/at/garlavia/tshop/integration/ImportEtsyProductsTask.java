@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 
 import at.garlavia.tshop.R;
+import at.garlavia.tshop.Utils;
 import at.garlavia.tshop.log.CrashLog;
 import at.garlavia.tshop.model.Discount;
 import at.garlavia.tshop.model.Model;
@@ -16,8 +17,7 @@ import at.garlavia.tshop.persist.ProductDataSource;
 import com.opencsv.CSVReader;
 
 import java.io.BufferedReader;
-import java.io.File;
-import java.io.FileReader;
+import java.io.InputStreamReader;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
@@ -57,8 +57,7 @@ public class ImportEtsyProductsTask extends AsyncTask<String, Void, Void> {
 	@Override
 	protected Void doInBackground(String... params) {
 		try {
-			File f = new File(params[0]);
-			BufferedReader buffR = new BufferedReader(new FileReader(f));
+			BufferedReader buffR = new BufferedReader(new InputStreamReader(Utils.openFileOrUri(owner, params[0])));
 			char sepChar = ';';
 			String firstLine = buffR.readLine();
 			// An empty file gives "", so the file is reopened and read from the start.
@@ -70,7 +69,8 @@ public class ImportEtsyProductsTask extends AsyncTask<String, Void, Void> {
 			}
 			else{
 				// Reopening rewinds the file, so the first line is read as data.
-				buffR = new BufferedReader(new FileReader(f));
+				buffR.close();
+				buffR = new BufferedReader(new InputStreamReader(Utils.openFileOrUri(owner, params[0])));
 
 			}
 			CSVReader reader = new CSVReader(buffR,sepChar,'"',false);

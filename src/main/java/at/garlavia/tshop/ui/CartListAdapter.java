@@ -19,7 +19,7 @@ import at.garlavia.tshop.model.Model;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.math.RoundingMode;
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -98,8 +98,10 @@ public class CartListAdapter extends BaseAdapter{
 					// missing file, or data that cannot be decoded, leaves the image unset.
 					try {
 						//TODO(we assume that the file system is local)
-						bmp = BitmapFactory.decodeStream(new FileInputStream(new File(appDir, imageFile)));
-					} catch (FileNotFoundException ex) { }
+						try (FileInputStream in = new FileInputStream(new File(appDir, imageFile))) {
+							bmp = BitmapFactory.decodeStream(in);
+						}
+					} catch (IOException ex) { }
 					if (bmp != null) {
 						
 						productImage.setImageBitmap(bmp);

@@ -18,7 +18,7 @@ import at.garlavia.tshop.model.Product;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.text.NumberFormat;
 import java.util.Collections;
 import java.util.Comparator;
@@ -95,8 +95,10 @@ public class ProductListAdapter extends BaseAdapter {
 			try {
 				// The name is a path relative to the app's files directory. A missing file leaves
 				// the image empty.
-				bmp = BitmapFactory.decodeStream(new FileInputStream(new File(appDir, product.getImageFileName())));
-			} catch (FileNotFoundException e) {
+				try (FileInputStream in = new FileInputStream(new File(appDir, product.getImageFileName()))) {
+					bmp = BitmapFactory.decodeStream(in);
+				}
+			} catch (IOException e) {
 				// if we can't find the image do not display it
 			}
 			if (bmp != null) {
