@@ -206,6 +206,11 @@ public class ProductsActivity extends Activity {
 			                );
 				}
 			}
+			// Granting to no package throws; the share itself lets its receiver read the stream.
+			if (image != null && this.getCallingPackage() != null) {
+				this.grantUriPermission(this.getCallingPackage(), image,
+						Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+			}
 
 			final StringBuilder sb = new StringBuilder();
 			sb.append("\n");
@@ -226,8 +231,6 @@ public class ProductsActivity extends Activity {
 			shareIntent.putExtra(Intent.EXTRA_SUBJECT, p.getTitle());
 			shareIntent.putExtra(Intent.EXTRA_TEXT, sb.toString());
 			shareIntent.putExtra(Intent.EXTRA_STREAM, image);
-			// The app that receives the share may read the image
-			shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 			this.startActivity(Intent.createChooser(shareIntent, this.getResources().getText(R.string.promote_product)));
 			
 		} catch (Exception e) {

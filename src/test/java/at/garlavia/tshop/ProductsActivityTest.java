@@ -266,7 +266,6 @@ public class ProductsActivityTest {
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("Bread descr"));
 		assertEquals(Uri.parse("content://at.garlavia.tshop.fileprovider/files/img.png"),
 				send.getParcelableExtra(Intent.EXTRA_STREAM));
-		assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 		Model.getInstance().getProduct("a1").setImageFileName("");
 		pick(a, "Apple", 0);
 		send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
