@@ -22,6 +22,7 @@ import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.HttpException;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.entity.ContentProducer;
@@ -37,6 +38,8 @@ public class InvoiceCommandHandler implements HttpRequestHandler {
 	@Override
 	public void handle(HttpRequest request, HttpResponse response,
 			HttpContext httpContext) throws HttpException, IOException {
+		// refused unless the user and password match
+		response.setStatusCode(HttpStatus.SC_UNAUTHORIZED);
 		if (request instanceof HttpEntityEnclosingRequest) {
 			HttpEntity req_entity = ((HttpEntityEnclosingRequest) request)
 					.getEntity();
@@ -84,6 +87,7 @@ public class InvoiceCommandHandler implements HttpRequestHandler {
 
 				response.setHeader("Content-Type", "application/json; charset=utf-8");
 				response.setEntity(retEntity);
+				response.setStatusCode(HttpStatus.SC_OK);
 			}
 		}
 	}
@@ -105,9 +109,9 @@ public class InvoiceCommandHandler implements HttpRequestHandler {
 				invoice.setInvoiceNr(j_inv.getLong("id"));
 				invoice.setDate(new Date(j_inv.getLong("date")));
 				JSONObject cu = j_inv.getJSONObject("customer");
-				invoice.setCustomer(new Customer(cu.getString("name"), cu
-						.getString("address"), cu
-						.getString("email")));
+				invoice.setCustomer(new Customer(cu.optString("name"), cu
+						.optString("address"), cu
+						.optString("email")));
 				invoice.setCheckoutType(j_inv.getInt("checkoutType"));
 				invoice.setCheckoutStatus(j_inv.getInt("checkoutStatus"));
 				invoice.setGivenCash(new BigDecimal(j_inv.getString("givenCash")));
@@ -131,6 +135,12 @@ public class InvoiceCommandHandler implements HttpRequestHandler {
 						p = Model.getInstance().getProduct(
 								j_pos.getString("productId"));
 					}
+					if (p == null) {
+						// unknown here: the line keeps its product id and title, no stock is reduced
+						p = new Product();
+						p.setId(j_pos.getString("productId"));
+						p.setTitle(j_pos.getString("posTitle"));
+					}
 
 					InvoicePosition pos = new InvoicePositionFinished(1L, p,
 							new BigDecimal(j_pos.getString("qty")), 
@@ -152,6 +162,7 @@ public class InvoiceCommandHandler implements HttpRequestHandler {
 		} catch (JSONException e) {
 			e.printStackTrace();
 			CrashLog.getInstance().logException(e);
+			return false;
 		}
 
 		try {
@@ -178,6 +189,7 @@ public class InvoiceCommandHandler implements HttpRequestHandler {
 		} catch (Exception e) {
 			e.printStackTrace();
 			CrashLog.getInstance().logException(e);
+			return false;
 		}
 
 		return true;

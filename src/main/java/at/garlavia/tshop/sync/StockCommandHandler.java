@@ -16,6 +16,7 @@ import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.HttpException;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.entity.ContentProducer;
@@ -31,6 +32,8 @@ public class StockCommandHandler implements HttpRequestHandler {
 	@Override
 	public void handle(HttpRequest request, HttpResponse response,
 			HttpContext httpContext) throws HttpException, IOException {
+		// refused unless the user and password match
+		response.setStatusCode(HttpStatus.SC_UNAUTHORIZED);
 		if (request instanceof HttpEntityEnclosingRequest) {
 			HttpEntity req_entity = ((HttpEntityEnclosingRequest) request)
 					.getEntity();
@@ -70,6 +73,7 @@ public class StockCommandHandler implements HttpRequestHandler {
 
 				response.setHeader("Content-Type", "application/json; charset=utf-8");
 				response.setEntity(entity);
+				response.setStatusCode(HttpStatus.SC_OK);
 			}
 		}
 	}

@@ -16,6 +16,7 @@ import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.HttpException;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.entity.ContentProducer;
@@ -29,6 +30,8 @@ import org.json.JSONObject;
 public class TaxCommandHandler implements HttpRequestHandler {
 
 	public void handle(final HttpRequest request, final HttpResponse response, final HttpContext httpContext) throws HttpException, IOException {
+		// refused unless the user and password match
+		response.setStatusCode(HttpStatus.SC_UNAUTHORIZED);
 		
         if (request instanceof HttpEntityEnclosingRequest) {
 	        HttpEntity req_entity = ((HttpEntityEnclosingRequest) request).getEntity();
@@ -58,6 +61,7 @@ public class TaxCommandHandler implements HttpRequestHandler {
 		        
 				response.setHeader("Content-Type", "application/json; charset=utf-8");
 				response.setEntity(entity);
+				response.setStatusCode(HttpStatus.SC_OK);
 			}
         }
     }

@@ -22,6 +22,7 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -187,6 +188,24 @@ public class SyncTest {
 		new SyncClientTask(null, "id").doInBackground();
 		assertTrue(answered.contains("/invoice"));
 		assertFalse(Model.getInstance().loadInvoice(nr).isSync());
+		assertEquals("401:", post("/tax", "guess", ""));
+		assertEquals(401, ((HttpURLConnection) new URL("http://127.0.0.1:" + port + "/stock").openConnection()).getResponseCode());
+	}
+
+	@Test
+	public void serverStoresTheWholeBatchOrAnswersFalse() throws Exception {
+		startServer();
+		String inv = "{'id':%d,'date':1,'customer':%s,'checkoutType':0,'checkoutStatus':0,'givenCash':'3','returnedCash':'0',"
+				+ "'positions':[{'productId':'%s','posTitle':'Tea','qty':'1','subtotal':'3','total':'3','tax':'0',"
+				+ "'discount':'0','costPrice':'1','ordercomment':'','taxIdent':'VAT','productAttrs':0}]}";
+		String pwd = SyncSettings.getInstance().getClPwd();
+		// an empty customer, a product the server does not know
+		assertEquals("200:true", post("/invoice", pwd, "{'invoices':[" + String.format(inv, 901, "{}", "4711") + ","
+				+ String.format(inv, 902, "{'name':'Ann','address':'','email':''}", "999") + "]}"));
+		assertNotNull(Model.getInstance().loadInvoice(901));
+		assertEquals("Tea", Model.getInstance().loadInvoice(902).getPositions().get(0).getPosTitle());
+		// a field missing
+		assertEquals("200:false", post("/invoice", pwd, "{'invoices':[" + String.format(inv, 903, "{}", "4711").replace("'date':1,", "") + "]}"));
 	}
 
 	@Test
@@ -331,14 +350,25 @@ public class SyncTest {
 				c.setRequestProperty("Content-Type", ex.getRequestHeaders().getFirst("Content-Type"));
 				c.getOutputStream().write(ex.getRequestBody().readAllBytes());
 			}
-			byte[] answer = c.getInputStream().readAllBytes();
+			int code = c.getResponseCode();
+			byte[] answer = code < 400 ? c.getInputStream().readAllBytes() : new byte[0];
 			toClient.accept(path);
-			ex.sendResponseHeaders(200, answer.length == 0 ? -1 : answer.length);
+			ex.sendResponseHeaders(code, answer.length == 0 ? -1 : answer.length);
 			ex.getResponseBody().write(answer);
 			ex.close();
 		});
 		relay.start();
 		SyncSettings.getInstance().setSyncServerUrl("http://127.0.0.1:" + relay.getAddress().getPort());
+	}
+
+	/** Posts the form to the server as a client does; answers the status and, below 400, the body. */
+	private String post(String path, String pwd, String data) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		c.getOutputStream().write(("user=pos&pwd=" + pwd + "&data=" + URLEncoder.encode(data, "UTF-8")).getBytes());
+		int code = c.getResponseCode();
+		return code + ":" + (code < 400 ? new String(c.getInputStream().readAllBytes()) : "");
 	}
 
 	/** Whether a sync server answers the ping on the port. */
