@@ -403,7 +403,9 @@ public class SettingsGoogleSpreadsheetActivity extends Activity {
 			task.execute(mAccountName);
 		}
 		else if( requestCode == REQ_ACCESS_TOKEN_AFTER_USER_AUTH && resultCode == RESULT_OK ) {
-	        // Reuses mAccountName from the last pick made in this instance.
+	        // Reuses mAccountName from the last pick made in this instance, else the stored account.
+	        if ("".equals(mAccountName))
+	            mAccountName = GoogleSheetsSyncSettings.getInstance().getAccountName();
 	        ReceiveTokenTask task = new ReceiveTokenTask(this, tokenReceiver);
 	        task.execute(mAccountName);
 		}

@@ -79,7 +79,7 @@ public class ReceiveStockTask extends AsyncTask<String, Void, Void> {
                     for (ListEntry le : rows.getEntries()) {
                         // Each row has its own try, so a row with an empty or non-numeric price,
                         // cost, tax id, discount id, quantity or attribute is skipped and the rest
-                        // still load.
+                        // still load; a failed write of the stock reports failed().
                         try {
                             CustomElementCollection elems = le.getCustomElements();
                             Product p = new Product();
@@ -101,15 +101,14 @@ public class ReceiveStockTask extends AsyncTask<String, Void, Void> {
 
                             BigDecimal changeStock = stockUpdate.get(p.getId());
                             // The sheet is written back only for ids in stockUpdate, and the
-                            // returned product carries the lowered quantity. If the update call
-                            // throws, that product is left out of the list.
+                            // returned product carries the lowered quantity.
                             if(changeStock != null){
                                 p.decStockQty(changeStock);
                                 elems.setValueLocal("stockqty",p.getStockQty().toString());
                                 service.update(new URL(le.getEditLink().getHref()), le);
                             }
                             productsList.add(p);
-                        } catch (Exception e) {
+                        } catch (RuntimeException e) {
                             e.printStackTrace();
                         }
                     }

@@ -67,8 +67,8 @@ public class UploadInvoiceTask extends AsyncTask<String, Void, Void> {
                         ws_positions = e;
                     }
                 }
-                // Both worksheets must exist. If either is missing, nothing is written, yet
-                // success is still reported.
+                // Both worksheets must exist. If either is missing, nothing is written and
+                // failed() is reported, as for a missing spreadsheet.
                 if (ws_invoices != null && ws_positions != null) {
                     ListFeed listFeed = service.getFeed(ws_invoices.getListFeedUrl(), ListFeed.class);
                     ListEntry row = new ListEntry();
@@ -126,10 +126,9 @@ public class UploadInvoiceTask extends AsyncTask<String, Void, Void> {
                         rpos.getCustomElements().setValueLocal("ordercomment", pos.getOrderComment());
                         service.insert(ws_positions.getListFeedUrl(), rpos);
                     }
+                    success = true;
                 }
             }
-
-            success = true;
 
         } catch (Exception e) {
             success = false;

@@ -1,6 +1,7 @@
 package at.garlavia.tshop.sync.googlespreadsheet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -17,6 +19,7 @@ import android.widget.TextView;
 import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,6 +77,15 @@ public class SheetsSyncTest {
 		assertEquals("token-shop@example.com", prefs.getString("accessToken", null));
 		assertEquals("shop@example.com", ((TextView) a.findViewById(R.id.connectedAccount)).getText().toString());
 		assertTrue(a.findViewById(R.id.selectSpreadsheet).isEnabled());
+
+		// another screen, after the stored account's token refresh needed the user's consent
+		GoogleSheetsSyncSettings.getInstance().setAccessToken("expired");
+		GoogleSheetsSyncSettings.getInstance().storeSettings(prefs);
+		a = Robolectric.buildActivity(SettingsGoogleSpreadsheetActivity.class).setup().get();
+		shadowOf(a).callOnActivityResult(ReceiveTokenTask.REQ_SIGN_IN_REQUIRED, Activity.RESULT_OK, new Intent());
+		TestApp.waitFor(() -> !"expired".equals(prefs.getString("accessToken", null)));
+		assertEquals("token-shop@example.com", prefs.getString("accessToken", null));
+		assertEquals("shop@example.com", prefs.getString("accountName", null));
 	}
 
 	@Test
@@ -141,6 +153,24 @@ public class SheetsSyncTest {
 		assertEquals(0, new BigDecimal(8).compareTo(stockInSheet()));
 		assertTrue(m.loadInvoice(nr).isSync());
 		assertEquals(0, new BigDecimal(8).compareTo(m.getProduct("4711").getStockQty()));
+	}
+
+	@Test
+	public void saleStaysUnsyncedWhenTheSpreadsheetHasNoInvoiceWorksheets() throws Exception {
+		GoogleSheetsSyncSettings g = GoogleSheetsSyncSettings.getInstance();
+		g.setAccessToken("token-shop@example.com");
+		g.setSpreadsheetName("Budget");
+		g.setIsSyncEnabled(true);
+		Model m = Model.getInstance();
+		m.createProduct("4711", "Tea", "green", new BigDecimal("3"), BigDecimal.ONE, BigDecimal.TEN, null, null, "", 0, "");
+		CashierActivity cashier = Robolectric.buildActivity(CashierActivity.class).setup().get();
+		m.addNewInvoicePosition(new InvoicePositionActive(m.getProduct("4711"), BigDecimal.ONE, false));
+		long nr = m.getNextInvoiceNumber();
+		shadowOf(cashier).clickMenuItem(R.id.menu_quick_cash_checkout);
+		AtomicBoolean uploaded = new AtomicBoolean();
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> uploaded.set(true));
+		TestApp.waitFor(uploaded::get);
+		assertFalse(m.loadInvoice(nr).isSync());
 	}
 
 	@Test
