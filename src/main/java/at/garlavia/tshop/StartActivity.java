@@ -654,7 +654,7 @@ public class StartActivity extends Activity {
 			        		clientTask.execute();
 					  }
 					  catch (Exception e) {
-							Log.d("TabShop",e.getMessage());
+							Log.d("TabShop",String.valueOf(e.getMessage()));
 					  }
 				  }
 				}, SyncSettings.getInstance().getSyncInterval(), SyncSettings.getInstance().getSyncInterval(), TimeUnit.MILLISECONDS);

@@ -239,8 +239,8 @@ public class SyncSettingsActivity extends Activity {
 	
 		try {
 			int srvPort = Integer.parseInt(((EditText)findViewById(R.id.srv_port)).getText().toString());
-			// Only ports 1..64999 are saved here. Anything else keeps the stored port.
-			if (srvPort > 0 && srvPort < 65000)
+			// Only ports 1..65000, as the field accepts them, are saved here. Anything else keeps the stored port.
+			if (srvPort > 0 && srvPort <= 65000)
 				SyncSettings.getInstance().setServerPort(srvPort);
 		} catch (Exception ex) {}
 		
@@ -277,7 +277,9 @@ public class SyncSettingsActivity extends Activity {
 		if (et != null) {
 			// Red until a ping reports success. A failed ping leaves it red.
 			et.setTextColor(Color.RED);
-			// Replaces any earlier ping task, so onDestroy cancels only the latest one.
+			// Cancels and replaces any earlier ping task; only the latest one may turn the field green.
+			if (pingTask != null)
+				pingTask.cancel(true);
 			pingTask = new PingTask(et.getText().toString());
 			pingTask.setPropertyChangeListener(new PropertyChangeListener() {
 				
@@ -291,7 +293,8 @@ public class SyncSettingsActivity extends Activity {
 							
 							@Override
 							public void run() {
-								et.setTextColor(Color.GREEN);
+								if (event.getSource() == pingTask)
+									et.setTextColor(Color.GREEN);
 							}
 						});
 					}

@@ -80,10 +80,12 @@ public class BitcoinExchangeUtils {
 				else
 					throw new NullPointerException("Exchange Rate not found!");
 				
-				ExchangeRate er = new ExchangeRate("BTN", tCur, rate);
-				if(rates.containsKey(tCur))
-					rates.remove(tCur);
-				rates.put(tCur, er);
+				ExchangeRate er = new ExchangeRate("BTC", tCur, rate);
+				synchronized(rates){
+					if(rates.containsKey(tCur))
+						rates.remove(tCur);
+					rates.put(tCur, er);
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -96,7 +98,9 @@ public class BitcoinExchangeUtils {
 	private final static Map<String, ExchangeRate> rates = new HashMap<String, ExchangeRate>();
 	
 	public static boolean contains(String cur){
-		return rates.containsKey(cur);
+		synchronized(rates){
+			return rates.containsKey(cur);
+		}
 	}
 	
 	/**

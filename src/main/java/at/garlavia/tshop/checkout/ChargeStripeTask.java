@@ -44,7 +44,7 @@ public class ChargeStripeTask  extends AsyncTask<Void, Void, Void> {
 	private final String invoiceInfo;
 	
 	/**
-	 * Stays empty when the request or parsing fails, so failed() may get an empty message.
+	 * Stripe's error message, or the exception when the request or parsing fails.
 	 */
 	private String errorMsg = "";
 	
@@ -88,7 +88,7 @@ public class ChargeStripeTask  extends AsyncTask<Void, Void, Void> {
 			JSONObject po = new JSONObject(js);
 			
 			// Only status "succeeded" counts. Otherwise error.message is read; if it is absent,
-			// the JSONException is caught and errorMsg stays empty.
+			// the JSONException is caught and becomes errorMsg.
 			if(po.has("status") && po.get("status").equals("succeeded")){
 				success = true;
 			} else {
@@ -97,10 +97,13 @@ public class ChargeStripeTask  extends AsyncTask<Void, Void, Void> {
 			
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
+			errorMsg = e.toString();
 		} catch (IOException e) {
 			e.printStackTrace();
+			errorMsg = e.toString();
 		} catch (JSONException e) {
 			e.printStackTrace();
+			errorMsg = e.toString();
 		}
 	
 		return null;
