@@ -51,7 +51,7 @@ public abstract class ApacheCommHandler {
 				Utility.zlogD(TAG, e.getMessage(), e);
 
 			// fallback if compressed entity can't be build, create a normal entity
-			messageEntity = new StringEntity(messageData);
+			messageEntity = new StringEntity(messageData.replace("__tsNow__", String.valueOf(System.currentTimeMillis())));
 		}
 
 		method.setEntity(messageEntity);

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
@@ -140,6 +141,10 @@ public class SheetsSyncTest {
 		m.addNewInvoicePosition(new InvoicePositionActive(m.getProduct("4711"), new BigDecimal(2), false));
 		long nr = m.getNextInvoiceNumber();
 		shadowOf(cashier).clickMenuItem(R.id.menu_quick_cash_checkout);
+		// the upload is done before its result reaches the main thread
+		CountDownLatch uploaded = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(uploaded::countDown);
+		uploaded.await();
 		TestApp.waitFor(() -> stockInSheet().intValue() == 8);
 
 		List<Map<String, String>> invoices = sheets.getRows("Shop", "invoices");
