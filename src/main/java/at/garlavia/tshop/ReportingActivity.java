@@ -540,7 +540,8 @@ public class ReportingActivity extends Activity {
 			// The file name is "<Z number>_<localized z_report text>.pdf", so printing the same Z
 			// number again writes over the earlier file.
 			final String FILENAME = Integer.toString(zReport.getzReportNumber()) + "_" + getResources().getString(R.string.z_report) + ".pdf";
-			File dir = new File(Model.getInstance().getSettings().getFileslocation());
+			String location = Model.getInstance().getSettings().getFileslocation();
+			File dir = location != null ? new File(location) : null;
 			if (dir == null) {
 				dir = getFilesDir();
 			}

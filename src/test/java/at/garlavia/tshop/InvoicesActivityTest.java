@@ -198,6 +198,28 @@ public class InvoicesActivityTest {
 	}
 
 	@Test
+	public void invoiceImageHoldsDescriptionsCommentsTableAndCallNumber() throws Exception {
+		settings.setProVersion(true);
+		settings.setPrintTableOnInvoice(true);
+		settings.setPrintCallNumberOnInvoice(true);
+		settings.setInvoiceFooter("Thank you");
+		Model.getInstance().createProduct("42", "Tea", "Assam\nstrong", BigDecimal.ONE, BigDecimal.ONE, BigDecimal.TEN,
+				Model.getInstance().getTaxes().get(0), null, "/", at.garlavia.tshop.model.Product.ATTR_PRINT_PRODUCT_DESCR, "");
+		ArrayList<InvoicePositionActive> positions = new ArrayList<InvoicePositionActive>();
+		for (int i = 0; i < 20; i++) {
+			positions.add(new InvoicePositionActive(Model.getInstance().getProduct("42"), BigDecimal.ONE, false));
+			positions.get(i).setOrderComment("no sugar");
+		}
+		Invoice inv = new Invoice(1, new java.util.Date(), "Table 1", positions, new Customer("Ann Lee", "Main St 1", ""));
+		inv.setGivenCash(inv.getTotal());
+		inv.setReturnedCash(BigDecimal.ZERO);
+		File png = at.garlavia.tshop.model.Services.getInstance().storeInvoiceAsImage(inv, "1", new File(settings.getFileslocation()));
+		BufferedImage image = ImageIO.read(png);
+		// all is drawn, the footer last, above a blank bottom margin
+		assertFalse(hasDarkPixel(image.getSubimage(0, image.getHeight() - 100, image.getWidth(), 100)));
+	}
+
+	@Test
 	public void selectedInvoiceToTheReceiptPrinter() throws Exception {
 		Invoice inv = storeToday(1);
 		try (ServerSocket printer = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {

@@ -107,6 +107,10 @@ public class ReportingActivityTest {
 		assertEquals("application/pdf", next(a).getType());
 		model.loadZReport(ctx);
 		assertEquals("2 0", model.getzReport().getzReportNumber() + " " + model.getzReport().getTransactionCount());
+		// no storage location set: the report goes to the app's files folder
+		model.getSettings().setFileslocation(null);
+		shadowOf(a).clickMenuItem(R.id.menu_z_report);
+		assertTrue(new File(a.getFilesDir(), "2_" + a.getString(R.string.z_report) + ".pdf").isFile());
 	}
 
 	@Test
@@ -135,6 +139,27 @@ public class ReportingActivityTest {
 		String summary = pages[pages.length - 1];
 		assertEquals(Calendar.getInstance().getActualMaximum(Calendar.DAY_OF_MONTH) + 1, pages.length);
 		assertTrue(summary, summary.contains("Month report: " + month) && summary.contains("Customers: 1"));
+		// a month given with its time of day: still a page a day and the summary
+		new at.garlavia.tshop.print.ExportMonthReport(a, Calendar.getInstance()).execute();
+		next(a);
+		pages = pdfText(new File(model.getSettings().getFileslocation(), month + "_MonthReport.pdf")).split("\f");
+		assertEquals(Calendar.getInstance().getActualMaximum(Calendar.DAY_OF_MONTH) + 1, pages.length);
+	}
+
+	@Test
+	public void reportsIntoAMissingFolderWarn() throws Exception {
+		model.getSettings().setProVersion(true);
+		model.getSettings().setCSVFeature(true);
+		model.getSettings().setFileslocation(new File(ctx.getFilesDir(), "gone").getPath());
+		ReportingActivity a = open();
+		for (int item : new int[] { R.id.menu_day_report, R.id.menu_month_report }) {
+			int toasts = ShadowToast.shownToastCount();
+			shadowOf(a).clickMenuItem(item);
+			clickOk();
+			TestApp.waitFor(() -> ShadowToast.shownToastCount() > toasts);
+			assertEquals(toasts + 1, ShadowToast.shownToastCount());
+			assertEquals(a.getString(R.string.set_file_storage_directory_warning), ShadowToast.getTextOfLatestToast());
+		}
 	}
 
 	@Test
@@ -149,6 +174,13 @@ public class ReportingActivityTest {
 		String csv = new String(Files.readAllBytes(new File(model.getSettings().getFileslocation(), "stock.csv").toPath()),
 				StandardCharsets.UTF_8);
 		assertTrue(csv, csv.contains("\"p1\",\"Coffee\",\"8\",\"2\",\"8\",\"20\""));
+		// no app can open the file: the user is told so
+		shadowOf(a.getApplication()).checkActivities(true);
+		shadowOf(a).clickMenuItem(R.id.menu_stock_report);
+		clickOk();
+		clickOk();
+		TestApp.waitFor(() -> ShadowToast.shownToastCount() > 0);
+		assertEquals("Install CSV viewer App!", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

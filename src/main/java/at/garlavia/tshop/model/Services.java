@@ -38,8 +38,11 @@ public class Services
 			FileOutputStream fos = new FileOutputStream(outFile);
 			InvoicePDFPrinter ip = new InvoicePDFPrinter(fos);
 
-			ip.print(inv);
-			fos.close();
+			try {
+				ip.print(inv);
+			} finally {
+				fos.close();
+			}
 		}
 		catch (Exception e)
 		{
@@ -64,9 +67,11 @@ public class Services
 			outFile = new File(dir, filename + ".pdf");
 			FileOutputStream fos = new FileOutputStream(outFile);
 			InvoiceImagePrinter iip = new InvoiceImagePrinter(fos);
-			iip.print(inv);
-
-			fos.close();
+			try {
+				iip.print(inv);
+			} finally {
+				fos.close();
+			}
 		}
 		catch (Exception e)
 		{

@@ -201,7 +201,7 @@ public class ESCPos {
     public void printPSDCode(String code, int type, int h, int w, int cols, int rows, int error) {
         this.write( GS );
         this.write( "(k" );
-        this.write( code.length() );
+        this.write( code.length()+3 ); // data plus cn, fn, m
         this.write( 0 );
         this.write( 48 );
         this.write( 80 ); // Define Symbol Data

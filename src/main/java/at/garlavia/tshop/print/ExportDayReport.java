@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
+import android.widget.Toast;
 
 import at.garlavia.tshop.R;
 import at.garlavia.tshop.model.Account;
@@ -38,6 +39,8 @@ public class ExportDayReport extends AsyncTask<Void, Void, Void> {
 	private ProgressDialog progressDialog;
 	private PDFWriter writer;
 	private Calendar day;
+	/** Set when the report file could not be written. */
+	private IOException error;
 
 	public ExportDayReport(Activity context, Calendar day) {
 		super();
@@ -227,7 +230,8 @@ public class ExportDayReport extends AsyncTask<Void, Void, Void> {
 				String dateStr = String.format("%4d%02d%02d", day.get(Calendar.YEAR),day.get(Calendar.MONTH)+1,day.get(Calendar.DATE));
 
 				final String FILENAME = dateStr + context.getResources().getString(R.string.income_report_file_name)+".pdf";
-				File dir = new File(Model.getInstance().getSettings().getFileslocation());
+				String location = Model.getInstance().getSettings().getFileslocation();
+				File dir = location != null ? new File(location) : null;
 				if (dir == null) {
 					dir = context.getFilesDir();
 				}
@@ -250,6 +254,7 @@ public class ExportDayReport extends AsyncTask<Void, Void, Void> {
 				}
 			}
 		} catch (IOException x) {
+			error = x;
 		}
 		return null;
 	}
@@ -260,5 +265,8 @@ public class ExportDayReport extends AsyncTask<Void, Void, Void> {
 		// Runs on the UI thread after doInBackground, whether or not the file was written.
 		progressDialog.dismiss();
 		Log.d("TabShop", "Day Report Generation End");
+		// The report file could not be written, e.g. the storage directory is missing.
+		if (error != null)
+			Toast.makeText(context, R.string.set_file_storage_directory_warning, Toast.LENGTH_LONG).show();
 	}
 }

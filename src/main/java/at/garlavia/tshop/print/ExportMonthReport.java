@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.widget.Toast;
 
 import at.garlavia.tshop.R;
 import at.garlavia.tshop.model.Account;
@@ -44,6 +45,8 @@ public class ExportMonthReport extends AsyncTask<Void, Void, Void> {
 	private Calendar month;
 
 	private PDFWriter writer;
+	/** Set when the report file could not be written. */
+	private IOException error;
 
 	/**
 	 * Running totals, added to by generateDayReport and read by generateMonthReport. The day pages
@@ -416,10 +419,12 @@ public class ExportMonthReport extends AsyncTask<Void, Void, Void> {
 		try {
 			// one page per day of the reported month, then the summary page
 			Calendar index = new GregorianCalendar(this.month.get(Calendar.YEAR), this.month.get(Calendar.MONTH), 1);
+			// midnight of the first day after the month, whatever the time of day in month
+			Calendar end = (Calendar) index.clone();
 			// Steps back from the first of the following month to the first day of the reported
 			// month. A 30-day month yields 30 day pages plus the summary page.
 			index.add(Calendar.MONTH, -1);
-			while(index.before(this.month)) {
+			while(index.before(end)) {
 				this.generateDayReport(index);
 				index.add(Calendar.DATE, 1);
 			}
@@ -433,7 +438,8 @@ public class ExportMonthReport extends AsyncTask<Void, Void, Void> {
 
 	        String FILENAME = dateStr + "_MonthReport.pdf";
 			
-			File dir = new File(Model.getInstance().getSettings().getFileslocation());
+			String location = Model.getInstance().getSettings().getFileslocation();
+			File dir = location != null ? new File(location) : null;
 			if (dir == null) {
 				dir = context.getFilesDir();
 			}
@@ -455,6 +461,7 @@ public class ExportMonthReport extends AsyncTask<Void, Void, Void> {
 			} catch (Exception i) {
 			}
 		} catch (IOException i) {
+			error = i;
 		}
 		
 		return null;
@@ -466,5 +473,8 @@ public class ExportMonthReport extends AsyncTask<Void, Void, Void> {
 		// Runs on the UI thread after doInBackground returns, including after an IOException
 		// there.
 		progressDialog.dismiss();
+		// The report file could not be written, e.g. the storage directory is missing.
+		if (error != null)
+			Toast.makeText(context, R.string.set_file_storage_directory_warning, Toast.LENGTH_LONG).show();
 	}
 }

@@ -87,7 +87,7 @@ public class InvoiceImage {
 		String[] sa = Model.getInstance().getSettings().getShopText().split("\n");
 		height += 20 + sa.length * 15;
 		
-		if (invoice.getCustomer().getName() != null && !invoice.getCustomer().getName().equals("")) {
+		if (invoice.getCustomer() != null && invoice.getCustomer().getName() != null && !invoice.getCustomer().getName().equals("")) {
 			height += 30;	// 2 lines
 			if (invoice.getCustomer()!=null && invoice.getCustomer().getAddress() != null) {
 				String[] sad = invoice.getCustomer().getAddress().split("\n"); 
@@ -95,14 +95,23 @@ public class InvoiceImage {
 			}
 		}
 		
+		// table name and call number:
+		if (Model.getInstance().getSettings().isPrintTableOnInvoice()) height += 20;
+		if (Model.getInstance().getSettings().isPrintCallNumberOnInvoice()) height += 20;
+		
 		// the invoice positions
 		height += 20;
 		for (InvoicePosition p : invoice.getPositions()) {
 			// 115 matches the advance after a QR code in printPositions. A position with a
-			// discount takes two 15-unit lines.
+			// discount takes two 15-unit lines, and a QR code comes after them.
 			if (p.getProduct()!=null && p.getProduct().hasAttribute(16)) height += 115;
-			else if (!p.getDiscount().equals(BigDecimal.ZERO)) height += 30;
+			if (!p.getDiscount().equals(BigDecimal.ZERO)) height += 30;
 			else height += 15;
+			// order comment and product description lines, as printPositions draws them
+			if (p.getOrderComment() != null && !p.getOrderComment().equals("")) height += 15;
+			String descr = p.getProduct() != null ? p.getProduct().getDescr() : null;
+			if (Model.getInstance().getSettings().isProVersion() && p.getProduct() != null && p.getProduct().hasAttribute(8)
+					&& descr != null && !descr.trim().equals("")) height += 15 + descr.split("\n").length * 15;
 		}
 		
 		// the total:
@@ -183,7 +192,7 @@ public class InvoiceImage {
 			pos += 20;
 			
 			// print customer text:
-			if (invoice.getCustomer().getName() != null && !invoice.getCustomer().getName().equals("")){
+			if (invoice.getCustomer() != null && invoice.getCustomer().getName() != null && !invoice.getCustomer().getName().equals("")){
 				canvas.drawText("To: ", 40, pos, titlePaint);
 				pos += 15;
 				canvas.drawText(invoice.getCustomer().getName(),  40, pos, textPaint);
@@ -216,9 +225,9 @@ public class InvoiceImage {
 		} catch (Exception e) {
 			e.printStackTrace();
 			CrashLog.getInstance().logException(e);
+			// A half-drawn image is no invoice: the caller gets null, as when memory is short.
+			return null;
 		}
-		// Exceptions are logged, not rethrown. The caller then gets whatever image currently
-		// holds.
 		return image;
 	}
 
@@ -253,9 +262,8 @@ public class InvoiceImage {
 			canvas.drawText(p.getPosTitle(),  80, pos, textPaint);
 			
 			// The unit price is the subtotal divided by the quantity, kept to 10 decimals before
-			// formatting: 10.00 / 3 gives 3.3333333333. A zero quantity throws
-			// ArithmeticException, which drawInvoice catches and logs.
-			String price = formatter.format(p.getSubtotal().divide(p.getQty(), 10, RoundingMode.HALF_DOWN));
+			// formatting: 10.00 / 3 gives 3.3333333333. A zero quantity shows its subtotal (zero).
+			String price = formatter.format(p.getQty().signum() == 0 ? p.getSubtotal() : p.getSubtotal().divide(p.getQty(), 10, RoundingMode.HALF_DOWN));
 			// Right-aligns on the column by assuming about 6 units per character: a 5-character
 			// price starts at 400 - 30 = 370.
 			canvas.drawText(price, SUBTOTAL_COLUMN-price.length()*6, pos, textPaint);

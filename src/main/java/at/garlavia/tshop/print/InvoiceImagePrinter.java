@@ -34,7 +34,7 @@ public class InvoiceImagePrinter implements InvoicePrinter {
 				image.recycle();
 				
 				// write PDF document to the output stream:
-				out.write(writer.asString().getBytes());
+				out.write(writer.asString().getBytes("ISO-8859-1"));
 				out.flush();
 			}
 		}

@@ -103,7 +103,7 @@ public class InvoicePDFPrinter implements InvoicePrinter {
 		pos -= 20;
 		
 		// print customer text:
-		if (invoice.getCustomer().getName() != null && !invoice.getCustomer().getName().equals("")){
+		if (invoice.getCustomer() != null && invoice.getCustomer().getName() != null && !invoice.getCustomer().getName().equals("")){
 			writer.setFont("Type1", "Helvetica-Bold", "WinAnsiEncoding");
 			writer.addTextAsHex(40, pos, 12, encodeText("To: "));
 			pos -= 15;
@@ -179,9 +179,8 @@ public class InvoicePDFPrinter implements InvoicePrinter {
 			if (title.length() > 50) title = title.substring(0, 50);
 			writer.addTextAsHex(80, pos, 12, encodeText(title));
 			
-			// A zero quantity makes divide throw ArithmeticException. print does not catch it, so
-			// nothing is written.
-			String price = formatter.format(p.getSubtotal().divide(p.getQty(), 10, RoundingMode.HALF_DOWN));
+			// A zero quantity has no unit price to divide out; its subtotal (zero) is shown.
+			String price = formatter.format(p.getQty().signum() == 0 ? p.getSubtotal() : p.getSubtotal().divide(p.getQty(), 10, RoundingMode.HALF_DOWN));
 			writer.addTextAsHex(SUBTOTAL_COLUMN-price.length()*6, pos, 12, encodeText(price));
 			
 			String t = formatter.format(p.getSubtotal());
@@ -218,6 +217,8 @@ public class InvoicePDFPrinter implements InvoicePrinter {
 					// The 100-point QR code is placed by its bottom edge, so pos drops first. Its
 					// id is printed on that bottom line.
 					pos -= 100;
+					// A code that would reach below the page bottom goes to the top of the next page.
+					if (pos < 50) pos = checkNewPage(writer, pos) - 100;
 					writer.addImage(TITLE_COLUMN-50, pos, bitmap);
 					writer.addTextAsHex(QTY_COLUMN, pos, 12, encodeText(p.getProduct().getId()));
 					pos -= 15;
@@ -241,6 +242,7 @@ public class InvoicePDFPrinter implements InvoicePrinter {
 			// right of the column.
 			writer.addTextAsHex(TOTAL_COLUMN-tStr.length()*6, pos, 12, encodeText(tStr+ " " + Model.getInstance().getSettings().getCurrencySymbol()));
 			pos -= 15;
+			pos = checkNewPage(writer, pos);
 		}
 
 		// draw 'total' line:
@@ -249,15 +251,18 @@ public class InvoicePDFPrinter implements InvoicePrinter {
 		writer.addTextAsHex(40, pos, 12, encodeText(context.getResources().getString(R.string.print_pdf_printer_total)));
 		writer.addTextAsHex(TOTAL_COLUMN-toStr.length()*6, pos, 12,encodeText(toStr+ " " + Model.getInstance().getSettings().getCurrencySymbol()));
 		pos -= 15;
+		pos = checkNewPage(writer, pos);
 
 		// if needed, write details about cash payment (checkout type 0):
 		if (invoice.getCheckoutType() == 0) {
 			pos -= 15;
+			pos = checkNewPage(writer, pos);
 			writer.setFont("Type1", "Helvetica", "WinAnsiEncoding");
 			toStr = formatter.format(invoice.getGivenCash());
 			writer.addTextAsHex(40, pos, 12, encodeText(context.getResources().getString(R.string.print_pdf_printer_cash)));
 			writer.addTextAsHex(TOTAL_COLUMN-toStr.length()*6, pos, 12, encodeText(toStr + " " + Model.getInstance().getSettings().getCurrencySymbol()));
 			pos -= 15;
+			pos = checkNewPage(writer, pos);
 			toStr = formatter.format(invoice.getReturnedCash());
 			writer.addTextAsHex(40, pos, 12, encodeText(context.getResources().getString(R.string.print_pdf_printer_change)));
 			writer.addTextAsHex(TOTAL_COLUMN-toStr.length()*6, pos, 12, encodeText(toStr+ " " + Model.getInstance().getSettings().getCurrencySymbol()));
@@ -265,6 +270,7 @@ public class InvoicePDFPrinter implements InvoicePrinter {
 		
 		// The payment method line is printed for every checkout type, cash included.
 		pos -= 15;
+		pos = checkNewPage(writer, pos);
 		writer.setFont("Type1", "Helvetica", "WinAnsiEncoding");
 		writer.addTextAsHex(40, pos, 12, encodeText(context.getResources().getString(R.string.payment_method) + ": "+Model.getInstance().getSettings().getPaymentName(invoice.getCheckoutType())));
 		

@@ -36,6 +36,7 @@ public class PrintAsyncTask extends AsyncTask<Invoice, Void, Void> {
 
     @Override
     protected Void doInBackground(Invoice... invoices) {
+        PrinterConnection opened = null;
         try {
             PrinterConnection printer = PrinterFactory.getInstance().getPrinter();
             ESCPos esc = new ESCPos(printer);
@@ -43,11 +44,8 @@ public class PrintAsyncTask extends AsyncTask<Invoice, Void, Void> {
             // printer is connected.
             String str = getInvoiceStr(invoices[0], callNumber);
 
-            // Printers without ESC/POS get a line end and form feed appended to eject the page.
-            if (!Model.getInstance().getSettings().isEscPos())
-                str += "\n\r\f";
-
             if (printer != null && printer.connect()) {
+                opened = printer;
                 if (Model.getInstance().getSettings().isEscPos()) {
                     if (Model.getInstance().getSettings().isEscPos())
                         printer.print(Model.getInstance().getSettings().getUnescapedHeaderCmds());
@@ -84,6 +82,8 @@ public class PrintAsyncTask extends AsyncTask<Invoice, Void, Void> {
                         // QR graphic.
                         printer.print(("\n(" + qrCode + ")\n").getBytes(Model.getInstance().getSettings().getCharacterEncoding()));
                     }
+                    // Printers without ESC/POS get a line end and form feed after the ids to eject the page.
+                    printer.print("\n\r\f".getBytes(Model.getInstance().getSettings().getCharacterEncoding()));
                 }
             }
             // Runs whether or not connect succeeded. An exception thrown earlier skips it.
@@ -91,6 +91,9 @@ public class PrintAsyncTask extends AsyncTask<Invoice, Void, Void> {
                 printer.close();
         } catch (Exception e) {
             e.printStackTrace();
+            // A failure after connect skipped the close above.
+            if (opened != null)
+                opened.close();
         }
 
         return null;
@@ -139,7 +142,7 @@ public class PrintAsyncTask extends AsyncTask<Invoice, Void, Void> {
         }
         sb.append("\n\r");
 
-        if (invoice.getCustomer().getName() != null && !invoice.getCustomer().getName().equals("")) {
+        if (invoice.getCustomer() != null && invoice.getCustomer().getName() != null && !invoice.getCustomer().getName().equals("")) {
             sb.append(context.getResources().getString(R.string.print_pdf_printer_recipient) + "\n\r");
             sb.append(invoice.getCustomer().getName() + "\n\r");
             String[] addressArr = invoice.getCustomer().getAddress().split("\n\r");
@@ -206,7 +209,8 @@ public class PrintAsyncTask extends AsyncTask<Invoice, Void, Void> {
                 title = title.substring(0, titleColSize);
 
             // single price
-            String sPriceStr = formatter.format(position.getSubtotal().divide(position.getQty(), 10, RoundingMode.HALF_DOWN));
+            // A zero quantity has no unit price to divide out; its subtotal (zero) is shown.
+            String sPriceStr = formatter.format(position.getQty().signum() == 0 ? position.getSubtotal() : position.getSubtotal().divide(position.getQty(), 10, RoundingMode.HALF_DOWN));
 
             // total price
             String tPriceStr = formatter.format(position.getSubtotal());

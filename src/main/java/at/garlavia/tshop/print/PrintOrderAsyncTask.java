@@ -27,7 +27,7 @@ public class PrintOrderAsyncTask extends AsyncTask<Invoice, Void, Void> {
     private String kitchenDisplayHost;
     private int kitchenDisplayPort;
     /**
-     * Stays empty if buildOrder fails, and the empty string is then printed or sent.
+     * Stays empty if buildOrder fails; nothing is then printed or sent.
      */
     private String orderStr = "";
     private String jsonOrderStr = "";
@@ -153,6 +153,8 @@ public class PrintOrderAsyncTask extends AsyncTask<Invoice, Void, Void> {
             jsonOrderStr = jsonOrder.toString();
             orderStr = sb.toString();
         } catch (Exception e) {
+            // Nothing is printed or sent, so no position is flagged as ordered.
+            throw new RuntimeException(e);
         }
     }
 

@@ -2,6 +2,7 @@ package at.garlavia.tshop.print;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -159,7 +160,8 @@ public class PrintTest {
 			assertFalse(receipt.contains("\u001b"));
 			assertTrue(receipt, receipt.contains("Jürgen Größ\n\rHauptstraße 1\n\rTable 1\n\r------------------------\n\r"
 					+ "2   Cappuccin2.50   5.00\n\r------------------------\n\r"));
-			assertTrue(receipt, receipt.endsWith("Thank you\n\rbye\n\r\n\r\f\n(4711)\n"));
+			// the page is ejected after the product ids
+			assertTrue(receipt, receipt.endsWith("Thank you\n\rbye\n\r\n(4711)\n\n\r\f"));
 		}
 	}
 
@@ -181,6 +183,41 @@ public class PrintTest {
 				&& pages[0].contains("Hauptstraße 1") && pages[0].contains("Cappuccino grande"));
 		assertTrue(pages[1], pages[1].contains("Danke für Ihren Einkauf"));
 		assertTrue(run("pdfimages", "-list", pdf.getPath()).matches("(?s).*\\n\\s*1\\s+0\\s+image\\s+100\\s+50\\s+rgb.*"));
+	}
+
+	@Test
+	public void zeroQuantityLineStillPrints() throws Exception {
+		Invoice inv = invoice(2);
+		((InvoicePositionActive) inv.getPositions().get(1)).setQty(BigDecimal.ZERO);
+		File dir = new File(settings.getFileslocation());
+		assertTrue(run("pdftotext", Services.getInstance().storeInvoiceAsPDF(inv, "zero", dir).getPath(), "-").contains("Tea"));
+		assertNotNull(Services.getInstance().storeInvoiceAsImage(inv, "zero", dir));
+		assertTrue(PrintAsyncTask.getInvoiceStr(inv, 0).contains("Tea"));
+	}
+
+	@Test
+	public void pdfTotalsAndLastQrCodeStayOnThePage() throws Exception {
+		File dir = new File(settings.getFileslocation());
+		// positions that end just above the page bottom: the totals and the payment line go on
+		String text = run("pdftotext", Services.getInstance().storeInvoiceAsPDF(invoice(39), "long", dir).getPath(), "-");
+		assertTrue(text, text.contains("Change") && text.contains("Payment method"));
+		// a last line with a QR code that would reach below the page bottom: its id is printed
+		Invoice inv = invoice(36);
+		inv.getPositions().add(new InvoicePositionActive(Model.getInstance().getProduct("4711"), BigDecimal.ONE, false));
+		text = run("pdftotext", Services.getInstance().storeInvoiceAsPDF(inv, "qr", dir).getPath(), "-");
+		assertEquals(text, 3, text.split("4711").length);
+	}
+
+	@Test
+	public void pdf417LengthCountsTheFunctionBytes() {
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		new ESCPos(new at.garlavia.tshop.print.printer.PrinterConnection() {
+			public boolean connect() { return true; }
+			public boolean print(byte[] b) { out.write(b, 0, b.length); return true; }
+			public boolean close() { return true; }
+		}).printPSDCode("4711", 0, 3, 3, 2, 2, 1);
+		// pL counts the data and the three bytes cn, fn, m
+		assertTrue(new String(out.toByteArray(), StandardCharsets.ISO_8859_1).startsWith("\u001d(k\u0007\u00000P04711\u001d"));
 	}
 
 	private static String run(String... cmd) throws Exception {

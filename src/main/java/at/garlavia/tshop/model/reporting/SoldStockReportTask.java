@@ -75,7 +75,8 @@ public class SoldStockReportTask extends AsyncTask<Void, Void, Void> {
         }
       }
 
-      File dir = new File(Model.getInstance().getSettings().getFileslocation());
+      String location = Model.getInstance().getSettings().getFileslocation();
+      File dir = location != null ? new File(location) : null;
       if(dir == null)
         dir = context.getFilesDir();
       File f = new File(dir, "stock.csv");
@@ -147,7 +148,13 @@ public class SoldStockReportTask extends AsyncTask<Void, Void, Void> {
 
         context.startActivity(chooserIntent);
       } catch (Exception e1) {
-        Toast.makeText(context, "Install CSV viewer App!", Toast.LENGTH_SHORT).show();
+        // A toast needs the UI thread.
+        context.runOnUiThread(new Runnable() {
+          @Override
+          public void run() {
+            Toast.makeText(context, "Install CSV viewer App!", Toast.LENGTH_SHORT).show();
+          }
+        });
       }
     } catch (Exception e) {
       // Failures are only logged. onPostExecute still runs and dismisses the dialog.
