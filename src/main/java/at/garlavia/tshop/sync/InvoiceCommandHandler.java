@@ -171,10 +171,10 @@ public class InvoiceCommandHandler implements HttpRequestHandler {
 						i.getInvoiceNr());
 				if (existInvoice != null) {
 					// Already known invoice: only apply a status change
-					if (i.getCheckoutStatus() == 12) {
-						Model.getInstance().undoInvoice(existInvoice, 12);
-					}else if (i.getCheckoutStatus() == 11) {
-						Model.getInstance().undoInvoice(existInvoice, 11);
+					if (i.getCheckoutStatus() == Invoice.CHECKOUT_STATUS_STORNO) {
+						Model.getInstance().undoInvoice(existInvoice, Invoice.CHECKOUT_STATUS_STORNO);
+					}else if (i.getCheckoutStatus() == Invoice.CHECKOUT_STATUS_REFUND) {
+						Model.getInstance().undoInvoice(existInvoice, Invoice.CHECKOUT_STATUS_REFUND);
 					}
 					continue;
 				}
