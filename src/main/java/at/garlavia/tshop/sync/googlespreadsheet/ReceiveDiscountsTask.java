@@ -98,7 +98,7 @@ public class ReceiveDiscountsTask extends AsyncTask<String, Void, Void> {
 							BigDecimal p = new BigDecimal(elems.getValue("percent"));
 							// Percent to fraction with scale 4 and rounding mode 4
 							// (ROUND_HALF_UP): "12.5" gives 0.1250, "33.333" gives 0.3333.
-							p = p.divide(new BigDecimal("100"), 4, 4);
+							p = p.divide(new BigDecimal("100"), 4, BigDecimal.ROUND_HALF_UP);
 							d.setPercent(p);
 							discountsList.add(d);
 						} catch (Exception e) {

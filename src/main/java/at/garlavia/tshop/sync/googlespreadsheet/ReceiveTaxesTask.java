@@ -75,7 +75,7 @@ public class ReceiveTaxesTask extends AsyncTask<String, Void, Void> {
                             // Converts percent to a fraction at scale 4 with half-up rounding
                             // (mode 4). For example, "20" becomes 0.2000, "7.5" becomes 0.0750 and
                             // "12.345" becomes 0.1235.
-                            p = p.divide(new BigDecimal("100"),4,4);
+                            p = p.divide(new BigDecimal("100"),4,BigDecimal.ROUND_HALF_UP);
                             t.setPercent(p);
 
                             taxList.add(t);
