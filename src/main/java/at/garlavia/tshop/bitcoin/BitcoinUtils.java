@@ -42,8 +42,7 @@ public class BitcoinUtils {
 					+ "&message="
 					+ label;
 		
-		Bitmap bitmap = Utils.generateQRCode(str, BarcodeFormat.QR_CODE, 300, 300);
-		return bitmap;
+		return Utils.generateQRCode(str, BarcodeFormat.QR_CODE, 300, 300);
 	}
 	
 }
