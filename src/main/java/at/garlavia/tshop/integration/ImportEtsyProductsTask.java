@@ -96,14 +96,14 @@ public class ImportEtsyProductsTask extends AsyncTask<String, Void, Void> {
 						String title = nextLine[0];
 						String descr = nextLine[1];
 						BigDecimal price = (BigDecimal)fmt.parse(nextLine[2].trim());
-						String s = nextLine[3];
+						String currencyCode = nextLine[3];
 						BigDecimal qty = (BigDecimal)fmt.parse(nextLine[4].trim());
 						String categories = nextLine[5];
 						// Only the first category is kept, so "a,b" becomes "a".
 						if(categories.contains(",")){
 							categories = categories.substring(0, categories.indexOf(','));
 						}
-						String s1 = nextLine[6];
+						String materials = nextLine[6];
 						String image = nextLine[7];
 						
 						
