@@ -2,6 +2,7 @@ package at.garlavia.tshop.model.reporting;
 
 import at.garlavia.tshop.model.Invoice;
 import at.garlavia.tshop.model.InvoicePosition;
+import at.garlavia.tshop.model.Product;
 
 import java.math.BigDecimal;
 import java.util.Dictionary;
@@ -21,11 +22,11 @@ public class Reporting {
   public static BigDecimal calcTotal(List<Invoice> invoices) {
     BigDecimal total = BigDecimal.ZERO;
     for(Invoice i : invoices) {
-      if(i.getCheckoutStatus() != 11 &&
-          i.getCheckoutStatus() != 12) {
+      if(i.getCheckoutStatus() != Invoice.CHECKOUT_STATUS_REFUND &&
+          i.getCheckoutStatus() != Invoice.CHECKOUT_STATUS_STORNO) {
         total = total.add(i.getTotal());
         for(InvoicePosition pos : i.getPositions()) {
-          if ((pos.getProductAttributes() & 0x10) == 16)
+          if ((pos.getProductAttributes() & Product.ATTR_GIFTCARD_PRODUCT) == Product.ATTR_GIFTCARD_PRODUCT)
             total = total.subtract(pos.getTotal());
         }
       }
@@ -40,10 +41,10 @@ public class Reporting {
   public static BigDecimal calcSoldGiftcardTotal(List<Invoice> invoices) {
     BigDecimal total = BigDecimal.ZERO;
     for(Invoice i : invoices) {
-      if(i.getCheckoutStatus() != 11 &&
-          i.getCheckoutStatus() != 12) {
+      if(i.getCheckoutStatus() != Invoice.CHECKOUT_STATUS_REFUND &&
+          i.getCheckoutStatus() != Invoice.CHECKOUT_STATUS_STORNO) {
     	for(InvoicePosition pos : i.getPositions()) {
-          if ((pos.getProductAttributes() & 0x10) == 16 &&
+          if ((pos.getProductAttributes() & Product.ATTR_GIFTCARD_PRODUCT) == Product.ATTR_GIFTCARD_PRODUCT &&
             pos.getTotal().compareTo(BigDecimal.ZERO) > 0)
             total = total.add(pos.getTotal());
         }
@@ -60,11 +61,11 @@ public class Reporting {
   public static BigDecimal calcNetTotal(List<Invoice> invoices) {
     BigDecimal netTotal = BigDecimal.ZERO;
     for(Invoice i : invoices) {
-      if(i.getCheckoutStatus() != 11 &&
-          i.getCheckoutStatus() != 12) {
+      if(i.getCheckoutStatus() != Invoice.CHECKOUT_STATUS_REFUND &&
+          i.getCheckoutStatus() != Invoice.CHECKOUT_STATUS_STORNO) {
         netTotal = netTotal.add(i.getTotal().subtract(i.getTax()));
         for(InvoicePosition pos : i.getPositions()) {
-          if((pos.getProductAttributes() & 0x10) == 16)
+          if((pos.getProductAttributes() & Product.ATTR_GIFTCARD_PRODUCT) == Product.ATTR_GIFTCARD_PRODUCT)
             netTotal = netTotal.subtract(pos.getTotal());
         }
       }
@@ -75,8 +76,8 @@ public class Reporting {
   public static BigDecimal calcCostTotal(List<Invoice> invoices) {
     BigDecimal costTotal = BigDecimal.ZERO;
     for(Invoice i : invoices) {
-      if(i.getCheckoutStatus() != 11 &&
-          i.getCheckoutStatus() != 12)
+      if(i.getCheckoutStatus() != Invoice.CHECKOUT_STATUS_REFUND &&
+          i.getCheckoutStatus() != Invoice.CHECKOUT_STATUS_STORNO)
         costTotal = costTotal.add(i.getCostPrice());
     }
 
@@ -89,8 +90,8 @@ public class Reporting {
   public static BigDecimal calcTaxTotal(List<Invoice> invoices) {
     BigDecimal tax = BigDecimal.ZERO;
     for(Invoice i : invoices) {
-      if(i.getCheckoutStatus() != 11 &&
-          i.getCheckoutStatus() != 12)
+      if(i.getCheckoutStatus() != Invoice.CHECKOUT_STATUS_REFUND &&
+          i.getCheckoutStatus() != Invoice.CHECKOUT_STATUS_STORNO)
         for(InvoicePosition ip : i.getPositions()) {
           tax = tax.add(ip.getTax());
         }
@@ -105,7 +106,7 @@ public class Reporting {
   public static BigDecimal calcCanceledTotal(List<Invoice> invoices) {
     BigDecimal stornoTotal = BigDecimal.ZERO;
     for(Invoice i : invoices) {
-      if(i.getCheckoutStatus() == 12)
+      if(i.getCheckoutStatus() == Invoice.CHECKOUT_STATUS_STORNO)
         stornoTotal = stornoTotal.add(i.getTotal());
     }
 
@@ -115,8 +116,8 @@ public class Reporting {
   public static BigDecimal calcDiscountTotal(List<Invoice> invoices) {
     BigDecimal dicountTotal = BigDecimal.ZERO;
     for(Invoice i : invoices) {
-      if(i.getCheckoutStatus() != 11 &&
-          i.getCheckoutStatus() != 12)
+      if(i.getCheckoutStatus() != Invoice.CHECKOUT_STATUS_REFUND &&
+          i.getCheckoutStatus() != Invoice.CHECKOUT_STATUS_STORNO)
         dicountTotal = dicountTotal.add(i.getDiscount());
     }
 
@@ -129,7 +130,7 @@ public class Reporting {
   public static BigDecimal calcRefundedTotal(List<Invoice> invoices) {
     BigDecimal refundedTotal = BigDecimal.ZERO;
     for(Invoice i : invoices) {
-      if(i.getCheckoutStatus() == 11)
+      if(i.getCheckoutStatus() == Invoice.CHECKOUT_STATUS_REFUND)
         refundedTotal = refundedTotal.add(i.getTotal());
     }
 
@@ -143,8 +144,8 @@ public class Reporting {
   public static Dictionary<Integer, BigDecimal> calcPaymentMethodTotals(List<Invoice> invoices) {
     Dictionary<Integer, BigDecimal> pm = new Hashtable<Integer, BigDecimal>();
     for(Invoice i : invoices) {
-      if(i.getCheckoutStatus() != 11 &&
-          i.getCheckoutStatus() != 12) {
+      if(i.getCheckoutStatus() != Invoice.CHECKOUT_STATUS_REFUND &&
+          i.getCheckoutStatus() != Invoice.CHECKOUT_STATUS_STORNO) {
         if (pm.get(i.getCheckoutType()) != null) {
           BigDecimal c = pm.get(i.getCheckoutType());
           pm.remove(i.getCheckoutType());
@@ -167,8 +168,8 @@ public class Reporting {
     Adder<String> adder = new Adder<String>();
 
     for(Invoice i : invoices) {
-      if(i.getCheckoutStatus() != 11 &&
-          i.getCheckoutStatus() != 12) {
+      if(i.getCheckoutStatus() != Invoice.CHECKOUT_STATUS_REFUND &&
+          i.getCheckoutStatus() != Invoice.CHECKOUT_STATUS_STORNO) {
         for(InvoicePosition ip : i.getPositions()) {
           String taxName = ip.getTaxIdent();
           if(taxName == null || taxName.equals("-") || taxName.equals("") )

@@ -56,8 +56,8 @@ public class SoldStockReportTask extends AsyncTask<Void, Void, Void> {
       for(int i = 0; i < invoices.size(); i++) {
         Invoice invoice = invoices.get(i);
         // skip refunded (11) and canceled (12) invoices
-        if(invoice.getCheckoutStatus() != 11 &&
-            invoice.getCheckoutStatus() != 12) {
+        if(invoice.getCheckoutStatus() != Invoice.CHECKOUT_STATUS_REFUND &&
+            invoice.getCheckoutStatus() != Invoice.CHECKOUT_STATUS_STORNO) {
           List<InvoicePosition> iPositions = invoice.getPositions();
           for(int j = 0; j < iPositions.size(); j++) {
             InvoicePosition p = iPositions.get(j);
