@@ -15,6 +15,7 @@ import at.garlavia.tshop.log.CrashLog;
 import at.garlavia.tshop.model.Invoice;
 import at.garlavia.tshop.model.InvoicePosition;
 import at.garlavia.tshop.model.Model;
+import at.garlavia.tshop.model.Product;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
@@ -104,7 +105,7 @@ public class InvoiceImage {
 		for (InvoicePosition p : invoice.getPositions()) {
 			// 115 matches the advance after a QR code in printPositions. A position with a
 			// discount takes two 15-unit lines, and a QR code comes after them.
-			if (p.getProduct()!=null && p.getProduct().hasAttribute(16)) height += 115;
+			if (p.getProduct()!=null && p.getProduct().hasAttribute(Product.ATTR_GIFTCARD_PRODUCT)) height += 115;
 			if (!p.getDiscount().equals(BigDecimal.ZERO)) height += 30;
 			else height += 15;
 			// order comment and product description lines, as printPositions draws them
@@ -293,7 +294,7 @@ public class InvoiceImage {
 			}
 			
 			// print QR-Code, if available:
-			if (p.getProduct()!=null && p.getProduct().hasAttribute(16)) {
+			if (p.getProduct()!=null && p.getProduct().hasAttribute(Product.ATTR_GIFTCARD_PRODUCT)) {
 				try {
 					Bitmap bitmap = Utils.generateQRCode(p.getProduct().getId(),  BarcodeFormat.QR_CODE, 100, 100);
 					canvas.drawBitmap(bitmap, 40, pos, textPaint);
@@ -327,7 +328,7 @@ public class InvoiceImage {
 		pos += 15;
 
 		// checkout type 0: cash payment
-		if (invoice.getCheckoutType() == 0) {
+		if (invoice.getCheckoutType() == Invoice.CHECKOUT_TYPE_CASH) {
 			pos += 15;
 			toStr = formatter.format(invoice.getGivenCash());
 			canvas.drawText(context.getResources().getString(R.string.print_pdf_printer_cash), 40, pos, textPaint);
@@ -343,7 +344,7 @@ public class InvoiceImage {
 		}
 		
 		// print invoicing infos (checkout type 6)
-		if (invoice.getCheckoutType() == 6) {
+		if (invoice.getCheckoutType() == Invoice.CHECKOUT_TYPE_INVOICE) {
 			pos = printInvoicingInfos(pos);
 		}
 		

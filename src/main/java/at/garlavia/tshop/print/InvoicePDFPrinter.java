@@ -9,6 +9,7 @@ import at.garlavia.tshop.log.CrashLog;
 import at.garlavia.tshop.model.Invoice;
 import at.garlavia.tshop.model.InvoicePosition;
 import at.garlavia.tshop.model.Model;
+import at.garlavia.tshop.model.Product;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
@@ -211,7 +212,7 @@ public class InvoicePDFPrinter implements InvoicePrinter {
 			pos = checkNewPage(writer, pos);
 			
 			// print QR-Code, if available:
-			if (p.getProduct() != null && p.getProduct().hasAttribute(16)) {
+			if (p.getProduct() != null && p.getProduct().hasAttribute(Product.ATTR_GIFTCARD_PRODUCT)) {
 				try {
 					Bitmap bitmap = Utils.generateQRCode(p.getProduct().getId(),  BarcodeFormat.QR_CODE, 100, 100);
 					// The 100-point QR code is placed by its bottom edge, so pos drops first. Its
@@ -254,7 +255,7 @@ public class InvoicePDFPrinter implements InvoicePrinter {
 		pos = checkNewPage(writer, pos);
 
 		// if needed, write details about cash payment (checkout type 0):
-		if (invoice.getCheckoutType() == 0) {
+		if (invoice.getCheckoutType() == Invoice.CHECKOUT_TYPE_CASH) {
 			pos -= 15;
 			pos = checkNewPage(writer, pos);
 			writer.setFont("Type1", "Helvetica", "WinAnsiEncoding");
@@ -275,7 +276,7 @@ public class InvoicePDFPrinter implements InvoicePrinter {
 		writer.addTextAsHex(40, pos, 12, encodeText(context.getResources().getString(R.string.payment_method) + ": "+Model.getInstance().getSettings().getPaymentName(invoice.getCheckoutType())));
 		
 		// print invoicing infos (checkout type 6)
-		if (invoice.getCheckoutType() == 6) {
+		if (invoice.getCheckoutType() == Invoice.CHECKOUT_TYPE_INVOICE) {
 			pos = printInvoicingInfos(writer, pos);
 		}
 		

@@ -8,6 +8,7 @@ import at.garlavia.tshop.R;
 import at.garlavia.tshop.model.Invoice;
 import at.garlavia.tshop.model.InvoicePosition;
 import at.garlavia.tshop.model.Model;
+import at.garlavia.tshop.model.Product;
 import at.garlavia.tshop.print.printer.PrinterConnection;
 import at.garlavia.tshop.print.printer.PrinterFactory;
 
@@ -103,7 +104,7 @@ public class PrintAsyncTask extends AsyncTask<Invoice, Void, Void> {
         ArrayList<String> qrCodes = new ArrayList<>();
         for (InvoicePosition pos : invoice.getPositions()) {
             // Only products flagged with attribute 16 contribute their id.
-            if (pos.getProduct() != null && pos.getProduct().hasAttribute(16)) {
+            if (pos.getProduct() != null && pos.getProduct().hasAttribute(Product.ATTR_GIFTCARD_PRODUCT)) {
                 qrCodes.add(pos.getProduct().getId());
             }
         }
@@ -265,7 +266,7 @@ public class PrintAsyncTask extends AsyncTask<Invoice, Void, Void> {
         fill(sb, maxCol - 9 - tTotalStr.length() - (tTotal.length() - 5));
         sb.append(tTotal + " " + Model.getInstance().getSettings().getCurrencySymbol() + "\n\r");
         // cash payment
-        if (invoice.getCheckoutType() == 0) {
+        if (invoice.getCheckoutType() == Invoice.CHECKOUT_TYPE_CASH) {
             tTotal = formatter.format(invoice.getGivenCash());
             String givenCash = context.getResources().getString(R.string.print_invoice_cash);
             sb.append(givenCash);
@@ -283,7 +284,7 @@ public class PrintAsyncTask extends AsyncTask<Invoice, Void, Void> {
         sb.append("\n\r");
 
         // payment by invoice
-        if (invoice.getCheckoutType() == 6) {
+        if (invoice.getCheckoutType() == Invoice.CHECKOUT_TYPE_INVOICE) {
             printInvoicingInfos(sb);
         }
 
