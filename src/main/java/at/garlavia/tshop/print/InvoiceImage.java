@@ -258,9 +258,9 @@ public class InvoiceImage {
 			formatterQty.setMaximumFractionDigits(2);
 			formatterQty.setMinimumFractionDigits(0);
 			String qS = formatterQty.format(qty);
-			canvas.drawText(qS, 40, pos, textPaint);
+			canvas.drawText(qS, QTY_COLUMN, pos, textPaint);
 			
-			canvas.drawText(p.getPosTitle(),  80, pos, textPaint);
+			canvas.drawText(p.getPosTitle(),  TITLE_COLUMN, pos, textPaint);
 			
 			// The unit price is the subtotal divided by the quantity, kept to 10 decimals before
 			// formatting: 10.00 / 3 gives 3.3333333333. A zero quantity shows its subtotal (zero).
@@ -274,7 +274,7 @@ public class InvoiceImage {
 			
 			if (p.getOrderComment() != null && !p.getOrderComment().equals("")) {
 				pos += 15;
-				canvas.drawText(p.getOrderComment(), 80, pos, textPaint);
+				canvas.drawText(p.getOrderComment(), TITLE_COLUMN, pos, textPaint);
 			}
 			pos += 15;
 			

@@ -172,13 +172,13 @@ public class InvoicePDFPrinter implements InvoicePrinter {
 			NumberFormat formatterQty = NumberFormat.getInstance(Model.getInstance().getSettings().getLocale());
 			formatterQty.setMaximumFractionDigits(2);
 			formatterQty.setMinimumFractionDigits(0);
-			writer.addTextAsHex(40, pos, 12, encodeText(formatterQty.format(qty)));
+			writer.addTextAsHex(QTY_COLUMN, pos, 12, encodeText(formatterQty.format(qty)));
 			
 			String title = p.getPosTitle();
 			// Titles are cut to 50 characters. At the 6 points per character assumed for
 			// alignment, the title ends at 80 + 300 = 380, left of the price column.
 			if (title.length() > 50) title = title.substring(0, 50);
-			writer.addTextAsHex(80, pos, 12, encodeText(title));
+			writer.addTextAsHex(TITLE_COLUMN, pos, 12, encodeText(title));
 			
 			// A zero quantity has no unit price to divide out; its subtotal (zero) is shown.
 			String price = formatter.format(p.getQty().signum() == 0 ? p.getSubtotal() : p.getSubtotal().divide(p.getQty(), 10, RoundingMode.HALF_DOWN));
@@ -189,7 +189,7 @@ public class InvoicePDFPrinter implements InvoicePrinter {
 			pos -= 15;
 			
 			if (p.getOrderComment() != null && !p.getOrderComment().equals("")) {
-				writer.addTextAsHex(80, pos, 12, encodeText(p.getOrderComment()));
+				writer.addTextAsHex(TITLE_COLUMN, pos, 12, encodeText(p.getOrderComment()));
 				pos -= 15;
 			}
 			
