@@ -118,8 +118,8 @@ public class InvoiceImage {
 		// the total:
 		height += 200;
 				
-		String[] foo = Model.getInstance().getSettings().getInvoiceFooter().split("\n");
-		height += foo.length * 15;
+		String[] footerLines = Model.getInstance().getSettings().getInvoiceFooter().split("\n");
+		height += footerLines.length * 15;
 		
 		// the canvas is drawn at double scale
 		height *= 2;
