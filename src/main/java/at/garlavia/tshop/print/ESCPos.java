@@ -64,7 +64,7 @@ public class ESCPos {
     
     public void printString(String str) {
         this.write( str );
-        this.write( (int)10 );
+        this.write( 10 );
     }
 
     public void storeString(String str) {
@@ -75,7 +75,7 @@ public class ESCPos {
     }
     
     public void printStorage() {
-        this.write( (int)10 );
+        this.write( 10 );
     }
 
     public void feed(int feed) {
