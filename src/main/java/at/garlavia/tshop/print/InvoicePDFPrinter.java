@@ -9,6 +9,7 @@ import at.garlavia.tshop.log.CrashLog;
 import at.garlavia.tshop.model.Invoice;
 import at.garlavia.tshop.model.InvoicePosition;
 import at.garlavia.tshop.model.Model;
+import at.garlavia.tshop.model.Product;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
@@ -171,13 +172,13 @@ public class InvoicePDFPrinter implements InvoicePrinter {
 			NumberFormat formatterQty = NumberFormat.getInstance(Model.getInstance().getSettings().getLocale());
 			formatterQty.setMaximumFractionDigits(2);
 			formatterQty.setMinimumFractionDigits(0);
-			writer.addTextAsHex(40, pos, 12, encodeText(formatterQty.format(qty)));
+			writer.addTextAsHex(QTY_COLUMN, pos, 12, encodeText(formatterQty.format(qty)));
 			
 			String title = p.getPosTitle();
 			// Titles are cut to 50 characters. At the 6 points per character assumed for
 			// alignment, the title ends at 80 + 300 = 380, left of the price column.
 			if (title.length() > 50) title = title.substring(0, 50);
-			writer.addTextAsHex(80, pos, 12, encodeText(title));
+			writer.addTextAsHex(TITLE_COLUMN, pos, 12, encodeText(title));
 			
 			// A zero quantity has no unit price to divide out; its subtotal (zero) is shown.
 			String price = formatter.format(p.getQty().signum() == 0 ? p.getSubtotal() : p.getSubtotal().divide(p.getQty(), 10, RoundingMode.HALF_DOWN));
@@ -188,7 +189,7 @@ public class InvoicePDFPrinter implements InvoicePrinter {
 			pos -= 15;
 			
 			if (p.getOrderComment() != null && !p.getOrderComment().equals("")) {
-				writer.addTextAsHex(80, pos, 12, encodeText(p.getOrderComment()));
+				writer.addTextAsHex(TITLE_COLUMN, pos, 12, encodeText(p.getOrderComment()));
 				pos -= 15;
 			}
 			
@@ -211,7 +212,7 @@ public class InvoicePDFPrinter implements InvoicePrinter {
 			pos = checkNewPage(writer, pos);
 			
 			// print QR-Code, if available:
-			if (p.getProduct() != null && p.getProduct().hasAttribute(16)) {
+			if (p.getProduct() != null && p.getProduct().hasAttribute(Product.ATTR_GIFTCARD_PRODUCT)) {
 				try {
 					Bitmap bitmap = Utils.generateQRCode(p.getProduct().getId(),  BarcodeFormat.QR_CODE, 100, 100);
 					// The 100-point QR code is placed by its bottom edge, so pos drops first. Its
@@ -254,7 +255,7 @@ public class InvoicePDFPrinter implements InvoicePrinter {
 		pos = checkNewPage(writer, pos);
 
 		// if needed, write details about cash payment (checkout type 0):
-		if (invoice.getCheckoutType() == 0) {
+		if (invoice.getCheckoutType() == Invoice.CHECKOUT_TYPE_CASH) {
 			pos -= 15;
 			pos = checkNewPage(writer, pos);
 			writer.setFont("Type1", "Helvetica", "WinAnsiEncoding");
@@ -275,7 +276,7 @@ public class InvoicePDFPrinter implements InvoicePrinter {
 		writer.addTextAsHex(40, pos, 12, encodeText(context.getResources().getString(R.string.payment_method) + ": "+Model.getInstance().getSettings().getPaymentName(invoice.getCheckoutType())));
 		
 		// print invoicing infos (checkout type 6)
-		if (invoice.getCheckoutType() == 6) {
+		if (invoice.getCheckoutType() == Invoice.CHECKOUT_TYPE_INVOICE) {
 			pos = printInvoicingInfos(writer, pos);
 		}
 		
