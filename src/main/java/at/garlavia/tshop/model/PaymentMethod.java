@@ -19,7 +19,7 @@ public class PaymentMethod
 
 	public long getId()
 	{
-		return isSystem() ? id : id+100;
+		return isSystem() ? id : id+Invoice.CHECKOUT_TYPE_USERDEFINED;
 	}
 
 	public boolean isSystem() {

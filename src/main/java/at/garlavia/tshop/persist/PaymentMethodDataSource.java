@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
+import at.garlavia.tshop.model.Invoice;
 import at.garlavia.tshop.model.PaymentMethod;
 
 import java.util.ArrayList;
@@ -78,7 +79,7 @@ public class PaymentMethodDataSource {
 	
 	public void deleteMethod(PaymentMethod method) {
 		// The row _id is taken to be the model id minus 100. For example, id 103 deletes row 3.
-		long id = method.getId() - 100;
+		long id = method.getId() - Invoice.CHECKOUT_TYPE_USERDEFINED;
 		System.out.println("PaymentMethod deleted with id: " + id);
 		database.delete(ProductDatabaseHelper.TABLE_PAYMENT_METHOD, ProductDatabaseHelper.COLUMN_ID
 				+ " = " + id, null);
@@ -87,7 +88,7 @@ public class PaymentMethodDataSource {
 	public void updatePaymentMethod(PaymentMethod pm) {
 	
 		// The same minus-100 rule as deleteMethod picks the row to update.
-		long id = pm.getId() - 100;
+		long id = pm.getId() - Invoice.CHECKOUT_TYPE_USERDEFINED;
 		ContentValues values = new ContentValues();
 		values.put(ProductDatabaseHelper.COLUMN_METHOD_NAME, pm.getName());
 		values.put(ProductDatabaseHelper.COLUMN_METHOD_INTENT, pm.getIntentStr());
