@@ -204,9 +204,8 @@ public class CustomerAccountDataSource {
         }
 
         // The position column list has no row id, so the position gets 0.
-        InvoicePosition invoicePosition = new InvoicePositionFinished(0L,
+        return new InvoicePositionFinished(0L,
                 p, qty, subtotal, total, tax, discount, cost, posTitle, orderComment, taxIdent, attr);
-        return invoicePosition;
     }
 
     private CustomerAccount.AccountStatus convStatus(int anInt) {

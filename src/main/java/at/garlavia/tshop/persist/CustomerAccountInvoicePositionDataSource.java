@@ -70,10 +70,8 @@ public class CustomerAccountInvoicePositionDataSource {
             values.put("taxident", pos.getTaxIdent());
             values.put("productattr", pos.getProductAttributes());
 
-            long insertId = database
+            return database
                     .insert("customeraccountinvoicepositions", null, values);
-
-        return insertId;
     }
 
 

@@ -174,10 +174,9 @@ public class InvoicePositionDataSource {
 		
 		// The amounts are passed in the constructor's order (subtotal, total, tax, discount),
 		// which differs from the column order.
-		InvoicePosition invoicePosition = new InvoicePositionFinished(
+		return new InvoicePositionFinished(
 				posId, p,
 					qty, subtotal, total, tax, discount, cost, posTitle, orderComment, taxIdent, attr);
-		return invoicePosition;
 	}
 
 	public void deleteAllPositions() {

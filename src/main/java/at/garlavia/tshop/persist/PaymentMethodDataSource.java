@@ -129,7 +129,6 @@ public class PaymentMethodDataSource {
 	  if (cursor.getInt(3) == 0)
 	    isEnabled = false;
 		
-	  PaymentMethod method = new PaymentMethod(cursor.getLong(0), cursor.getString(1), cursor.getString(2), isEnabled, false);
-		return method;
+	  return new PaymentMethod(cursor.getLong(0), cursor.getString(1), cursor.getString(2), isEnabled, false);
 	}
 }
