@@ -6,9 +6,9 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 public class Checksum {
-    private static final String T = "3232344423234566732123456";
+    private static final String SALT = "3232344423234566732123456";
     /**
-     * Hashes invoice number, date, total, position count and the fixed suffix T with SHA-256, then
+     * Hashes invoice number, date, total, position count and the fixed suffix SALT with SHA-256, then
      * Base64-encodes the result. Returns an empty string if SHA-256 is unavailable. Changing any
      * input makes stored checksums stop matching.
      */
@@ -18,7 +18,7 @@ public class Checksum {
         sb.append(i.getDate());
         sb.append(i.getTotal());
         sb.append(i.getPositions().size());
-        sb.append(T);
+        sb.append(SALT);
 
         String s = "";
         try {
