@@ -495,7 +495,7 @@ public class CashierActivity extends FragmentActivity implements StockLowListene
     {
         super.onActivityResult(requestCode, resultCode, intent);
         // request code used by the barcode scanner
-        if (requestCode == 49374)
+        if (requestCode == IntentIntegrator.REQUEST_CODE)
         {
             // Cancelled or failed scans are ignored without a message.
             if (resultCode == RESULT_OK)

@@ -229,7 +229,7 @@ public class EditProductActivity extends Activity {
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		// Scan results under this request code go to IntentIntegrator. The return keeps them out
 		// of the image branch.
-		if (requestCode == 49374
+		if (requestCode == IntentIntegrator.REQUEST_CODE
 				&& resultCode == Activity.RESULT_OK) {
 			IntentResult result = IntentIntegrator.parseActivityResult(
 					requestCode, resultCode, intent);

@@ -822,7 +822,7 @@ public class ProductsActivity extends Activity {
 				// The picker's URI is read through the content resolver
 				task = new ImportEtsyProductsTask(this).execute(selected.toString());
 			}
-		} else if (requestCode == 49374) {
+		} else if (requestCode == IntentIntegrator.REQUEST_CODE) {
 			// barcode scanner result
 	        IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
 	        if (result != null) {

@@ -178,7 +178,7 @@ public class RestockActivity extends FragmentActivity {
 					// The scanned text is trimmed before lookup, and a match is routed through the
 					// model rather than assigned here. The listener then fills the fields the same
 					// way a search selection does.
-					case 49374: // handle scan code (barcode scanner request code)
+					case IntentIntegrator.REQUEST_CODE: // handle scan code (barcode scanner request code)
 						IntentResult r = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
 						if (r != null) {
 							String productid = r.getContents();

@@ -91,7 +91,7 @@ public class ProductSelectorFragment extends Fragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		// Only this request code with RESULT_OK is parsed. A cancelled scan, empty contents or an
 		// unknown product does nothing.
-		if (requestCode == 49374) {
+		if (requestCode == IntentIntegrator.REQUEST_CODE) {
 			if (resultCode == Activity.RESULT_OK) {
 				IntentResult entradaScan = IntentIntegrator
 						.parseActivityResult(requestCode, resultCode, intent);
