@@ -170,8 +170,8 @@ public class AccountCheckoutActivity extends FragmentActivity {
 
 	private void invoice(boolean print, boolean pdf, boolean image) {
 		Invoice invoice = createInvoice();
-		invoice.setCheckoutType(12);
-		invoice.setCheckoutStatus(10);
+		invoice.setCheckoutType(Invoice.CHECKOUT_TYPE_CUSTOMER_ACCOUNT);
+		invoice.setCheckoutStatus(Invoice.CHECKOUT_STATUS_FINISHED);
 		// Recorded as paid in full with nothing returned. The same total is taken from the account
 		// balance further down.
 		invoice.setGivenCash(invoice.getTotal());

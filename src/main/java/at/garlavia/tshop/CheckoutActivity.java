@@ -315,16 +315,16 @@ public class CheckoutActivity extends FragmentActivity {
 			if (invoiceId != null && !invoiceId.equals("")) {
 				if (invoice == null) {
 					// PayPal Here's return link opened a new checkout: the sale is still the cart's
-					checkoutType = 5;
+					checkoutType = Invoice.CHECKOUT_TYPE_PAYPALHERE;
 					invoice = createInvoice();
 				}
-				checkoutStatus = 1;
+				checkoutStatus = Invoice.CHECKOUT_STATUS_CHARGED;
 				storeAndFinishInvoice();
 			}
 		}
 		else {
-			if (checkoutType == 5) {
-				checkoutStatus = 1;
+			if (checkoutType == Invoice.CHECKOUT_TYPE_PAYPALHERE) {
+				checkoutStatus = Invoice.CHECKOUT_STATUS_CHARGED;
 				storeAndFinishInvoice();
 			}
 		}
@@ -360,53 +360,53 @@ public class CheckoutActivity extends FragmentActivity {
 	
 	private void startCheckoutProcess(int cType) {
 		checkoutType = cType;
-		checkoutStatus = 0;
+		checkoutStatus = Invoice.CHECKOUT_STATUS_OPEN;
 		invoice = createInvoice();
 		switch (cType) {
-		case 6:
+		case Invoice.CHECKOUT_TYPE_INVOICE:
 			checkoutStatus = startInvoiceCheckoutProcess();
 			break;
-		case 0:
+		case Invoice.CHECKOUT_TYPE_CASH:
 			checkoutStatus = startCashCheckoutProcess();
 			break;
-		case 1:
+		case Invoice.CHECKOUT_TYPE_CREDITCARD:
 			checkoutStatus = startCreditCardCheckoutProcess();
 			break;
-		case 2:
+		case Invoice.CHECKOUT_TYPE_CASHCARD:
 			checkoutStatus = startCashCardCheckoutProcess();
 			break;
-		case 3:
+		case Invoice.CHECKOUT_TYPE_PAYPAL:
 			checkoutStatus = startPayPalCheckoutProcess();
 			break;
-		case 4:
+		case Invoice.CHECKOUT_TYPE_CHECK:
 			checkoutStatus = startCheckCheckoutProcess();
 			break;
-		case 5:
+		case Invoice.CHECKOUT_TYPE_PAYPALHERE:
 			checkoutStatus = startPayPalHereCheckoutProcess();
 			break;
-		case 7:
+		case Invoice.CHECKOUT_TYPE_BITCOIN:
 			checkoutStatus = startBitcoinCheckoutProcess();
 			break;
-		case 8:
+		case Invoice.CHECKOUT_TYPE_AUTHORIZENET:
 			checkoutStatus = startAuthorizeNetCheckoutProcess();
 			break;
-		case 9:
+		case Invoice.CHECKOUT_TYPE_PAYLEVEN:
 			checkoutStatus = startPaylevenCheckoutProcess();
 			break;
-		case 10:
+		case Invoice.CHECKOUT_TYPE_YODO:
 			checkoutStatus = startYodoCheckoutProcess();
 			break;
-		case 11:
+		case Invoice.CHECKOUT_TYPE_STRIPE:
 			checkoutStatus = startStripeCheckoutProcess();
 			break;
 		}
 		
 		// payment method ids above 100 count as checked out right away
-		if(cType > 100) {
-			checkoutStatus = 1;
+		if(cType > Invoice.CHECKOUT_TYPE_USERDEFINED) {
+			checkoutStatus = Invoice.CHECKOUT_STATUS_CHARGED;
 		}
 	
-		if (checkoutStatus != 0) {
+		if (checkoutStatus != Invoice.CHECKOUT_STATUS_OPEN) {
 			storeAndFinishInvoice();
 		}
 		
@@ -521,7 +521,7 @@ public class CheckoutActivity extends FragmentActivity {
 			case AUTHORIZE_NET_CHARGE_CARD_REQUEST:
 				Bundle returnData = data.getExtras();
 				if (returnData.getBoolean("charged")) {
-					checkoutStatus = 1;
+					checkoutStatus = Invoice.CHECKOUT_STATUS_CHARGED;
 					storeAndFinishInvoice();
 				}
 				else {
@@ -536,7 +536,7 @@ public class CheckoutActivity extends FragmentActivity {
 					public void onPaymentFinished(String requestId, TransactionRequest request,
 							Map<String, String> data, ApiPaymentCompletedStatus s) {
 						if (s == ApiPaymentCompletedStatus.SUCCESS) {
-							checkoutStatus = 10;
+							checkoutStatus = Invoice.CHECKOUT_STATUS_FINISHED;
 							storeAndFinishInvoice();
 						}
 						
@@ -560,20 +560,20 @@ public class CheckoutActivity extends FragmentActivity {
 				});
 				break;
 			case YODA_REQUEST_RESULT: {
-				checkoutStatus = 10;
+				checkoutStatus = Invoice.CHECKOUT_STATUS_FINISHED;
 				storeAndFinishInvoice();
 				break; }
 			case STRIPE_REQUEST_RESULT: {
 				Bundle extras = data.getExtras();
 				if (extras.getBoolean("success")) {
-					checkoutStatus = 1;
+					checkoutStatus = Invoice.CHECKOUT_STATUS_CHARGED;
 					storeAndFinishInvoice();
 				}
 				
 				break; }
 			case PAYPAL_RESULT: {
 				Log.d("TabShop", "PayPal OK");
-				checkoutStatus = 10;
+				checkoutStatus = Invoice.CHECKOUT_STATUS_FINISHED;
 				storeAndFinishInvoice();
 				break;
 			}
@@ -633,29 +633,29 @@ public class CheckoutActivity extends FragmentActivity {
 		PayPalPayment payment = createSimplePayment(invoice);
 		Intent checkoutIntent = PayPal.getInstance().checkout(payment, this);
 		startActivityForResult(checkoutIntent, PAYPAL_RESULT);
-		return 0;
+		return Invoice.CHECKOUT_STATUS_OPEN;
 		
 		
 	}
 	
 	private int startCashCheckoutProcess() {
-		return given.compareTo(total) >= 0 ? 10 : 0;
+		return given.compareTo(total) >= 0 ? Invoice.CHECKOUT_STATUS_FINISHED : Invoice.CHECKOUT_STATUS_OPEN;
 	}
 	private int startInvoiceCheckoutProcess() {
 
-		return 2;
+		return Invoice.CHECKOUT_STATUS_INVOICE;
 	}
 	private int startCashCardCheckoutProcess() {
 		
-		return 10;
+		return Invoice.CHECKOUT_STATUS_FINISHED;
 	}
 	private int startCreditCardCheckoutProcess() {
 		
-		return 10;
+		return Invoice.CHECKOUT_STATUS_FINISHED;
 	}
 	private int startCheckCheckoutProcess() {
 		
-		return 10;
+		return Invoice.CHECKOUT_STATUS_FINISHED;
 	}
 	private String createPayPalHereJSON() {
 		String s ="";
@@ -718,7 +718,7 @@ public class CheckoutActivity extends FragmentActivity {
 		}
 		
 		
-		return 0;
+		return Invoice.CHECKOUT_STATUS_OPEN;
 	}
 	
 	private PayPalPayment createSimplePayment(Invoice invoice) {
@@ -776,7 +776,7 @@ public class CheckoutActivity extends FragmentActivity {
 			CrashLog.getInstance().logException(e);
 		}
 		
-		return 10;
+		return Invoice.CHECKOUT_STATUS_FINISHED;
 	}
 	
 	private int startAuthorizeNetCheckoutProcess() {
@@ -796,7 +796,7 @@ public class CheckoutActivity extends FragmentActivity {
 		
 		startActivityForResult(intent, AUTHORIZE_NET_CHARGE_CARD_REQUEST);
 		
-		return 0;
+		return Invoice.CHECKOUT_STATUS_OPEN;
 	}
 	
 	private int startPaylevenCheckoutProcess() {
@@ -816,7 +816,7 @@ public class CheckoutActivity extends FragmentActivity {
 		}
 		PaylevenApi.initiatePayment(this, Long.toString(invoice.getInvoiceNr()), tr);
 		
-		return 0;
+		return Invoice.CHECKOUT_STATUS_OPEN;
 	}
 	
 	private int startYodoCheckoutProcess() {
@@ -833,7 +833,7 @@ public class CheckoutActivity extends FragmentActivity {
 			Toast.makeText(this, "Yoda Mobile Payment App not installed!", Toast.LENGTH_SHORT).show();
 		}
 		
-		return 0;
+		return Invoice.CHECKOUT_STATUS_OPEN;
 	}
 	
 	private int startStripeCheckoutProcess() {
@@ -852,7 +852,7 @@ public class CheckoutActivity extends FragmentActivity {
 			Toast.makeText(this, "Stripe activity not found!", Toast.LENGTH_SHORT).show();
 		}
 		
-		return 0;		
+		return Invoice.CHECKOUT_STATUS_OPEN;		
 	}
 	
 	

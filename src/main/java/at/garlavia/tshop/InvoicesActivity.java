@@ -281,8 +281,7 @@ public class InvoicesActivity extends ListActivity implements AbsListView.OnScro
 			final ArrayList<Invoice> list = adapter.getSelectedInvoices();
 			for (int i = 0; i < list.size(); i++) {
 				final Invoice invoice = list.get(i);
-				// 12 is the checkout status the CSV export labels STORNO.
-				Model.getInstance().undoInvoice(invoice, 12);
+				Model.getInstance().undoInvoice(invoice, Invoice.CHECKOUT_STATUS_STORNO);
 			}
 			adapter.notifyDataSetChanged();
 		}
@@ -293,8 +292,7 @@ public class InvoicesActivity extends ListActivity implements AbsListView.OnScro
 			final ArrayList<Invoice> list = adapter.getSelectedInvoices();
 			for (int i = 0; i < list.size(); i++) {
 				final Invoice invoice = list.get(i);
-				// 11 is the checkout status the CSV export labels REFUND.
-				Model.getInstance().undoInvoice(invoice, 11);
+				Model.getInstance().undoInvoice(invoice, Invoice.CHECKOUT_STATUS_REFUND);
 			}
 			adapter.notifyDataSetChanged();
 		}
@@ -572,19 +570,19 @@ public class InvoicesActivity extends ListActivity implements AbsListView.OnScro
 											.getPaymentName(invoice.getCheckoutType());
 									// Status codes outside this list are exported as OPEN.
 									switch (invoice.getCheckoutStatus()) {
-									case 0:
+									case Invoice.CHECKOUT_STATUS_OPEN:
 										pEntries[17] = "OPEN";
 										break;
-									case 1:
+									case Invoice.CHECKOUT_STATUS_CHARGED:
 										pEntries[17] = "CHARGED";
 										break;
-									case 10:
+									case Invoice.CHECKOUT_STATUS_FINISHED:
 										pEntries[17] = "FINISHED";
 										break;
-									case 11:
+									case Invoice.CHECKOUT_STATUS_REFUND:
 										pEntries[17] = "REFUND";
 										break;
-									case 12:
+									case Invoice.CHECKOUT_STATUS_STORNO:
 										pEntries[17] = "STORNO";
 										break;
 									default:

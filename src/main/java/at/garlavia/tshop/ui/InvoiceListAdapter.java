@@ -89,13 +89,12 @@ public class InvoiceListAdapter extends BaseAdapter{
 			l.setBackgroundResource(0);
 		}
 		ImageView statusImage = (ImageView)l.findViewById(R.id.statusImage);
-		// 11: refunded, 12: cancelled (storno)
-		if(invoice.getCheckoutStatus() == 11) {
+		if(invoice.getCheckoutStatus() == Invoice.CHECKOUT_STATUS_REFUND) {
 			statusImage.setImageDrawable(l.getResources().getDrawable(R.drawable.refund_icon));
-		} else if (invoice.getCheckoutStatus() == 12) {
+		} else if (invoice.getCheckoutStatus() == Invoice.CHECKOUT_STATUS_STORNO) {
 			statusImage.setImageDrawable(l.getResources().getDrawable(R.drawable.storno_icon));
 		} else {
-			// Any status other than 11 or 12 shows the charged icon.
+			// Any other status shows the charged icon.
 			statusImage.setImageDrawable(l.getResources().getDrawable(R.drawable.charged_icon));
 		}
 		
