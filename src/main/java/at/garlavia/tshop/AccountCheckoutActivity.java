@@ -276,7 +276,7 @@ public class AccountCheckoutActivity extends FragmentActivity {
 
 				Product product = p.getProduct();
 				// update stock unless the product has attribute 16, otherwise delete the product
-				if (!product.hasAttribute(16)) {
+				if (!product.hasAttribute(Product.ATTR_GIFTCARD_PRODUCT)) {
 					productDB.updateStock(product);
 				}
 				else {

@@ -362,7 +362,7 @@ public class CashierActivity extends FragmentActivity implements StockLowListene
                     // The catch below then adds nothing, and the dialog still closes.
                     p.setPrice(new BigDecimal(price.getText().toString()));
                     // set special handling for gift cards
-                    p.setAttribute(16);
+                    p.setAttribute(Product.ATTR_GIFTCARD_PRODUCT);
 
                     // A gift card is always sold with quantity one.
                     pos = new InvoicePositionActive(p, BigDecimal.ONE, Model.getInstance().getSettings().isUSTaxMode());

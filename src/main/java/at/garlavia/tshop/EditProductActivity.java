@@ -306,13 +306,13 @@ public class EditProductActivity extends Activity {
 			productImage.setImageBitmap(loadBitmap(p.getImageFileName()));
 		}
 		((CheckBox) findViewById(R.id.cbCloseSaleAttr))
-				.setChecked(p.hasAttribute(1));
+				.setChecked(p.hasAttribute(Product.ATTR_SALE_PRODUCT));
 		((CheckBox) findViewById(R.id.cbDiscontinued))
-				.setChecked(p.hasAttribute(2));
+				.setChecked(p.hasAttribute(Product.ATTR_DISCONTINUED_PRODUCT));
 		((CheckBox) findViewById(R.id.cbBackorder))
-				.setChecked(p.hasAttribute(4));
+				.setChecked(p.hasAttribute(Product.ATTR_BACKORDER_PRODUCT));
 		((CheckBox) findViewById(R.id.cbPrintDescription))
-				.setChecked(p.hasAttribute(8));
+				.setChecked(p.hasAttribute(Product.ATTR_PRINT_PRODUCT_DESCR));
 
 		// Without a break the last equal entry wins. With no match the spinner keeps its default
 		// position.
@@ -448,16 +448,16 @@ public class EditProductActivity extends Activity {
 	private int getProductAttributes() {
 		int attr = 0;
 		if (((CheckBox) findViewById(R.id.cbCloseSaleAttr)).isChecked()) {
-			attr |= 1;
+			attr |= Product.ATTR_SALE_PRODUCT;
 		}
 		if (((CheckBox) findViewById(R.id.cbDiscontinued)).isChecked()) {
-			attr |= 2;
+			attr |= Product.ATTR_DISCONTINUED_PRODUCT;
 		}
 		if (((CheckBox) findViewById(R.id.cbBackorder)).isChecked()) {
-			attr |= 4;
+			attr |= Product.ATTR_BACKORDER_PRODUCT;
 		}
 		if (((CheckBox) findViewById(R.id.cbPrintDescription)).isChecked()) {
-			attr |= 8;
+			attr |= Product.ATTR_PRINT_PRODUCT_DESCR;
 		}
 		return attr;
 	}

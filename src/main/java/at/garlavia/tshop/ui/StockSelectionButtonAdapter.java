@@ -40,7 +40,7 @@ public class StockSelectionButtonAdapter extends BaseAdapter {
 		this.category.sortSubCategories();
 		this.category.sortStock();
 
-		saleCat = Model.getInstance().getCloseSaleCategory(".", 1);
+		saleCat = Model.getInstance().getCloseSaleCategory(".", Product.ATTR_SALE_PRODUCT);
 
 		// items holds the subcategories followed by the listed products. itemPos keeps each
 		// entry's index in that combined order. For example, with 3 subcategories, stock entry 2
@@ -57,8 +57,8 @@ public class StockSelectionButtonAdapter extends BaseAdapter {
 				// listed if in stock or carrying attribute 4, unless it has attribute 16
 				if (p != null
 						&& (p.getStockQty().compareTo(BigDecimal.ZERO) > 0 || p
-								.hasAttribute(4))
-						&& !p.hasAttribute(16)) {
+								.hasAttribute(Product.ATTR_BACKORDER_PRODUCT))
+						&& !p.hasAttribute(Product.ATTR_GIFTCARD_PRODUCT)) {
 					items.add(category.getStock().get(i));
 					itemPos.add(category.getSubcategories().size() + i);
 				}
