@@ -136,7 +136,7 @@ public class SettingsDatabaseActivity extends Activity {
                    catch (Exception e) { CrashLog.getInstance().logException(e); }
                }
                // Within this screen, settings are written to preferences only here.
-               Model.getInstance().getSettings().storeSettings(getSharedPreferences("Preferences", 0));
+               Model.getInstance().getSettings().storeSettings(getSharedPreferences("Preferences", MODE_PRIVATE));
                finish();
                break;
            }

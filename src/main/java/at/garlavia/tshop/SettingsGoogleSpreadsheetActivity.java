@@ -61,7 +61,7 @@ public class SettingsGoogleSpreadsheetActivity extends Activity {
 		running = true;
 		
 		// Stored settings are loaded before updateValues so the first render shows them.
-		GoogleSheetsSyncSettings.getInstance().loadSettings(this.getSharedPreferences("GoogleSheetsSyncSettings",0));
+		GoogleSheetsSyncSettings.getInstance().loadSettings(this.getSharedPreferences("GoogleSheetsSyncSettings",MODE_PRIVATE));
 
 		updateValues();
 		
@@ -109,7 +109,7 @@ public class SettingsGoogleSpreadsheetActivity extends Activity {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				GoogleSheetsSyncSettings.getInstance().setIsSyncEnabled(isChecked);
-				GoogleSheetsSyncSettings.getInstance().storeSettings(getSharedPreferences("GoogleSheetsSyncSettings",0));
+				GoogleSheetsSyncSettings.getInstance().storeSettings(getSharedPreferences("GoogleSheetsSyncSettings",MODE_PRIVATE));
 			}
 		});
 	}
@@ -136,7 +136,7 @@ public class SettingsGoogleSpreadsheetActivity extends Activity {
 		public void tokenReceived(String token) {
 			GoogleSheetsSyncSettings.getInstance().setAccessToken(token);
 			GoogleSheetsSyncSettings.getInstance().setAccountName(mAccountName);
-			GoogleSheetsSyncSettings.getInstance().storeSettings(getSharedPreferences("GoogleSheetsSyncSettings",0));
+			GoogleSheetsSyncSettings.getInstance().storeSettings(getSharedPreferences("GoogleSheetsSyncSettings",MODE_PRIVATE));
 			updateValues();
 		}
 
@@ -158,7 +158,7 @@ public class SettingsGoogleSpreadsheetActivity extends Activity {
 			@Override
 			public void tokenReceived(String token) {
 				GoogleSheetsSyncSettings.getInstance().setAccessToken(token);
-				GoogleSheetsSyncSettings.getInstance().storeSettings(getSharedPreferences("GoogleSheetsSyncSettings",0));
+				GoogleSheetsSyncSettings.getInstance().storeSettings(getSharedPreferences("GoogleSheetsSyncSettings",MODE_PRIVATE));
 			}
 			
 			@Override
@@ -376,7 +376,7 @@ public class SettingsGoogleSpreadsheetActivity extends Activity {
                 // keeps it.
                 String strName = arrayAdapter.getItem(which);
                 GoogleSheetsSyncSettings.getInstance().setSpreadsheetName(strName);
-    			GoogleSheetsSyncSettings.getInstance().storeSettings(getSharedPreferences("GoogleSheetsSyncSettings",0));
+    			GoogleSheetsSyncSettings.getInstance().storeSettings(getSharedPreferences("GoogleSheetsSyncSettings",MODE_PRIVATE));
     			
     			updateValues();
     			
@@ -419,7 +419,7 @@ public class SettingsGoogleSpreadsheetActivity extends Activity {
 		Log.d("TabShop", "STOP Google Spreadsheet sync settings page");
 		// Stores whatever is on the shared settings object, so values set without an explicit
 		// store are kept as well.
-		GoogleSheetsSyncSettings.getInstance().storeSettings(getSharedPreferences("GoogleSheetsSyncSettings",0));
+		GoogleSheetsSyncSettings.getInstance().storeSettings(getSharedPreferences("GoogleSheetsSyncSettings",MODE_PRIVATE));
 	}
 
 	@Override

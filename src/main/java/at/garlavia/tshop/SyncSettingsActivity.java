@@ -250,8 +250,7 @@ public class SyncSettingsActivity extends Activity {
 		}
 		SyncSettings.getInstance().setSrvUser(((EditText)findViewById(R.id.srv_user)).getText().toString());
 		
-		// Mode 0 is Context.MODE_PRIVATE.
-		SyncSettings.getInstance().storeSettings(getSharedPreferences("Preferences", 0));
+		SyncSettings.getInstance().storeSettings(getSharedPreferences("Preferences", MODE_PRIVATE));
 		
 		Callback.onStop(this);
 		super.onStop();

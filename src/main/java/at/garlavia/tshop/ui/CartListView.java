@@ -203,7 +203,7 @@ public class CartListView extends ListView{
 					// (ROUND_HALF_UP). For example, "12.5" gives 0.1250. Empty or non-numeric text
 					// throws before any discount is set, and is ignored.
 					BigDecimal per = new BigDecimal(text);
-					per = per.divide(new BigDecimal("100"),4,4);
+					per = per.divide(new BigDecimal("100"),4,BigDecimal.ROUND_HALF_UP);
 					Discount d = new Discount("",per);
 					
 					// One Discount instance goes to every position in the list. The listener is
