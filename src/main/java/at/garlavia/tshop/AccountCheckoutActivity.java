@@ -155,7 +155,7 @@ public class AccountCheckoutActivity extends FragmentActivity {
 	private Invoice createInvoice() {
 		// The customer name is first and last name joined by one space.
 		Customer c = new Customer(mCustomerAccount.getFirstName() + " " + mCustomerAccount.getLastName(), mCustomerAccount.getAddress(), mCustomerAccount.getEmail());
-		String tableName = (String) Model.getInstance().getSettings().getTableNames().get(Model.getInstance().getIndex());
+		String tableName = Model.getInstance().getSettings().getTableNames().get(Model.getInstance().getIndex());
 
 		Invoice invoice;
 		if (Model.getInstance().isInSplitMode()) {

@@ -174,7 +174,7 @@ public class AccountDetailFragment extends Fragment {
 		builder.setTitle(R.string.buy_credit);
 
 		// Set our custom view.
-		final View view = (View) getActivity().getLayoutInflater().inflate(R.layout.buy_credit_dialog, null);
+		final View view = getActivity().getLayoutInflater().inflate(R.layout.buy_credit_dialog, null);
 		builder.setView(view);
 
 		// Set up the buttons.

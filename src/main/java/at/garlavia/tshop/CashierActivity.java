@@ -627,8 +627,7 @@ public class CashierActivity extends FragmentActivity implements StockLowListene
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
         {
 
-            ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.shop_panel_layout_center, container, false);
-            return rootView;
+            return inflater.inflate(R.layout.shop_panel_layout_center, container, false);
         }
     }
 
@@ -641,9 +640,7 @@ public class CashierActivity extends FragmentActivity implements StockLowListene
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
         {
 
-            ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.shop_panel_layout_right, container, false);
-
-            return rootView;
+            return inflater.inflate(R.layout.shop_panel_layout_right, container, false);
         }
     }
 

@@ -290,7 +290,7 @@ public class CheckoutActivity extends FragmentActivity {
 	
 	private void setCustomer(CustomerAccount ca) {
 		if (ca != null) {
-			mCustomerAccount = (CustomerAccount)ca;
+			mCustomerAccount = ca;
 			customerName.setText(ca.getFirstName() + " " + ca.getLastName());
 			customerAdr.setText(ca.getAddress());
 			customerEmail.setText(ca.getEmail());
@@ -494,7 +494,7 @@ public class CheckoutActivity extends FragmentActivity {
 	private Invoice createInvoice() {
 		Customer c = new Customer(customerName.getText().toString(), customerAdr.getText().toString(),
 				customerEmail.getText().toString());
-		String tableName =(String)Model.getInstance().getSettings().getTableNames().get(Model.getInstance().getIndex());
+		String tableName = Model.getInstance().getSettings().getTableNames().get(Model.getInstance().getIndex());
 		Invoice invoice;
 		if(Model.getInstance().isInSplitMode()){
 			 invoice =  new Invoice(Model.getInstance().getNextInvoiceNumber(), new Date(), 

@@ -112,7 +112,7 @@ public class RestockActivity extends FragmentActivity {
 
 	private void hideProductSearch() {
 		// also hide the product search fragment...
-		View pf = (View) findViewById(R.id.search_product_fragment);
+		View pf = findViewById(R.id.search_product_fragment);
 		pf.setVisibility(View.GONE);
 	}
 

@@ -52,7 +52,7 @@ public class CustomerAccountSelectorFragment extends Fragment {
 		CustomerAccounts.getInstance().loadAllCustomerAccounts(getActivity());
 		@SuppressWarnings("unchecked")
 		ArrayAdapter<CustomerAccount> adapter = new ArrayAdapter<CustomerAccount>(getActivity(),
-				android.R.layout.simple_dropdown_item_1line, CustomerAccounts.ITEMS.toArray((CustomerAccount[])new CustomerAccount[0]));
+				android.R.layout.simple_dropdown_item_1line, CustomerAccounts.ITEMS.toArray(new CustomerAccount[0]));
 				
 		((AutoCompleteTextView)view.findViewById(R.id.ca_select)).setAdapter(adapter);
 		super.onResume();
