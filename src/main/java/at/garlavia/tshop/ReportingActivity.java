@@ -623,8 +623,7 @@ public class ReportingActivity extends Activity {
 			final int weeks = 1;
 			final int months = 2;
 			final int years = 3;
-			// Index 0 holds sales and index 1 holds profit. Below, days (0) and weeks (1) are used
-			// as those indices.
+			// Index 0 holds sales and index 1 holds profit.
 			final int length = 2;
 			final XYSeries[] series = new XYSeries[length];
 
@@ -676,8 +675,8 @@ public class ReportingActivity extends Activity {
 				// Each point is stamped with the time at the end of its interval, which current
 				// has reached after the inner loop. Example: weekly from June 1 gives its first
 				// point at June 8.
-				series[days].add(current.getTimeInMillis(), salesSum.doubleValue());
-				series[weeks].add(current.getTimeInMillis(), profitSum.doubleValue());
+				series[0].add(current.getTimeInMillis(), salesSum.doubleValue());
+				series[1].add(current.getTimeInMillis(), profitSum.doubleValue());
 			}
 
 			for (XYSeries serie : series) {
