@@ -39,7 +39,7 @@ import at.garlavia.tshop.persist.CustomerAccountInvoicePositionDataSource;
 import at.garlavia.tshop.persist.InvoiceDatabaseHelper;
 import at.garlavia.tshop.persist.ProductDatabaseHelper;
 
-/** Customer accounts: J49 bill to balance, J50 park, J51 list, J52 show, J53 delete, J54 credit, J55 settle, J56 edit, J57 invoices, J58 create. */
+/** Customer accounts: bill to balance, park, list, show, delete, credit, settle, edit, invoices, create. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
 

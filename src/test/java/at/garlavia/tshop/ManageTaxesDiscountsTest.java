@@ -28,7 +28,7 @@ import at.garlavia.tshop.model.Model;
 import at.garlavia.tshop.model.PaymentMethod;
 import at.garlavia.tshop.persist.PaymentMethodDataSource;
 
-/** J76 taxes, J77 discounts, J78 payment methods. */
+/** Taxes, discounts and payment methods. */
 @RunWith(RobolectricTestRunner.class)
 public class ManageTaxesDiscountsTest {
 

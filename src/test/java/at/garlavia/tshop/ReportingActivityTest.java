@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import at.garlavia.tshop.model.InvoicePositionActive;
 import at.garlavia.tshop.model.Model;
 
-/** J83 accounting totals, J84 chart, J85 Z report, J86 day report, J87 month report, J88 stock CSV, J89 resets. */
+/** Accounting totals, chart, Z report, day report, month report, stock CSV, resets. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportingActivityTest {
 
