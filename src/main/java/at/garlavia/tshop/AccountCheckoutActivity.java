@@ -155,7 +155,7 @@ public class AccountCheckoutActivity extends FragmentActivity {
 	private Invoice createInvoice() {
 		// The customer name is first and last name joined by one space.
 		Customer c = new Customer(mCustomerAccount.getFirstName() + " " + mCustomerAccount.getLastName(), mCustomerAccount.getAddress(), mCustomerAccount.getEmail());
-		String tableName = (String) Model.getInstance().getSettings().getTableNames().get(Model.getInstance().getIndex());
+		String tableName = Model.getInstance().getSettings().getTableNames().get(Model.getInstance().getIndex());
 
 		Invoice invoice;
 		if (Model.getInstance().isInSplitMode()) {
@@ -170,8 +170,8 @@ public class AccountCheckoutActivity extends FragmentActivity {
 
 	private void invoice(boolean print, boolean pdf, boolean image) {
 		Invoice invoice = createInvoice();
-		invoice.setCheckoutType(12);
-		invoice.setCheckoutStatus(10);
+		invoice.setCheckoutType(Invoice.CHECKOUT_TYPE_CUSTOMER_ACCOUNT);
+		invoice.setCheckoutStatus(Invoice.CHECKOUT_STATUS_FINISHED);
 		// Recorded as paid in full with nothing returned. The same total is taken from the account
 		// balance further down.
 		invoice.setGivenCash(invoice.getTotal());
@@ -276,7 +276,7 @@ public class AccountCheckoutActivity extends FragmentActivity {
 
 				Product product = p.getProduct();
 				// update stock unless the product has attribute 16, otherwise delete the product
-				if (!product.hasAttribute(16)) {
+				if (!product.hasAttribute(Product.ATTR_GIFTCARD_PRODUCT)) {
 					productDB.updateStock(product);
 				}
 				else {

@@ -362,7 +362,7 @@ public class CashierActivity extends FragmentActivity implements StockLowListene
                     // The catch below then adds nothing, and the dialog still closes.
                     p.setPrice(new BigDecimal(price.getText().toString()));
                     // set special handling for gift cards
-                    p.setAttribute(16);
+                    p.setAttribute(Product.ATTR_GIFTCARD_PRODUCT);
 
                     // A gift card is always sold with quantity one.
                     pos = new InvoicePositionActive(p, BigDecimal.ONE, Model.getInstance().getSettings().isUSTaxMode());
@@ -495,7 +495,7 @@ public class CashierActivity extends FragmentActivity implements StockLowListene
     {
         super.onActivityResult(requestCode, resultCode, intent);
         // request code used by the barcode scanner
-        if (requestCode == 49374)
+        if (requestCode == IntentIntegrator.REQUEST_CODE)
         {
             // Cancelled or failed scans are ignored without a message.
             if (resultCode == RESULT_OK)
@@ -627,8 +627,7 @@ public class CashierActivity extends FragmentActivity implements StockLowListene
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
         {
 
-            ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.shop_panel_layout_center, container, false);
-            return rootView;
+            return inflater.inflate(R.layout.shop_panel_layout_center, container, false);
         }
     }
 
@@ -641,9 +640,7 @@ public class CashierActivity extends FragmentActivity implements StockLowListene
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
         {
 
-            ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.shop_panel_layout_right, container, false);
-
-            return rootView;
+            return inflater.inflate(R.layout.shop_panel_layout_right, container, false);
         }
     }
 
