@@ -111,7 +111,7 @@ public class InvoiceImage {
 			// order comment and product description lines, as printPositions draws them
 			if (p.getOrderComment() != null && !p.getOrderComment().equals("")) height += 15;
 			String descr = p.getProduct() != null ? p.getProduct().getDescr() : null;
-			if (Model.getInstance().getSettings().isProVersion() && p.getProduct() != null && p.getProduct().hasAttribute(8)
+			if (Model.getInstance().getSettings().isProVersion() && p.getProduct() != null && p.getProduct().hasAttribute(Product.ATTR_PRINT_PRODUCT_DESCR)
 					&& descr != null && !descr.trim().equals("")) height += 15 + descr.split("\n").length * 15;
 		}
 		
@@ -289,7 +289,7 @@ public class InvoiceImage {
 			}
 			
 			// print product description, if available:
-			if (Model.getInstance().getSettings().isProVersion() && p.getProduct() != null && p.getProduct().hasAttribute(8)) {
+			if (Model.getInstance().getSettings().isProVersion() && p.getProduct() != null && p.getProduct().hasAttribute(Product.ATTR_PRINT_PRODUCT_DESCR)) {
 				pos = printProductDescription(pos, p.getProduct().getDescr());
 			}
 			

@@ -204,7 +204,7 @@ public class InvoicePDFPrinter implements InvoicePrinter {
 			}
 			
 			// print product description, if available:
-			if (Model.getInstance().getSettings().isProVersion() && p.getProduct() != null && p.getProduct().hasAttribute(8)) {
+			if (Model.getInstance().getSettings().isProVersion() && p.getProduct() != null && p.getProduct().hasAttribute(Product.ATTR_PRINT_PRODUCT_DESCR)) {
 				pos = printProductDescription(writer, pos, p.getProduct().getDescr());
 			}
 			

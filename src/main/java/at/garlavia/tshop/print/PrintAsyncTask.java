@@ -238,7 +238,7 @@ public class PrintAsyncTask extends AsyncTask<Invoice, Void, Void> {
             }
 
             // product description
-            if (Model.getInstance().getSettings().isProVersion() && position.getProduct() != null && position.getProduct().hasAttribute(8))
+            if (Model.getInstance().getSettings().isProVersion() && position.getProduct() != null && position.getProduct().hasAttribute(Product.ATTR_PRINT_PRODUCT_DESCR))
                 printProductDescription(sb, position.getProduct().getDescr());
         }
 
